@@ -1,0 +1,40 @@
+package com.galvitra.fadeinmobile;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+class ExportTask extends AsyncTask<Object, Void, File>  {
+
+    private final Callback callback;
+    private final Exception error = null;
+
+    ExportTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected File doInBackground(Object... params) {
+        // params[0] must be a DocumentEntry; anything else throws ClassCastException on the
+        // background thread.
+        DocumentEntry entry = (DocumentEntry) params[0];
+        ShareExporter exporter = new ShareExporter();
+        return exporter.export(entry);
+    }
+
+    @Override
+    protected void onPostExecute(File file) {
+        // onPostExecute runs on the main thread, so the callback may update views.
+        super.onPostExecute(file);
+        if (this.error != null) {
+            callback.onError(this.error);
+        } else {
+            callback.onSuccess(file);
+        }
+    }
+
+    interface Callback {
+        void onSuccess(File file);
+        void onError(Exception e);
+    }
+}

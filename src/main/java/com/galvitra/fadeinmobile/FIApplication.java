@@ -1,0 +1,20 @@
+package com.galvitra.fadeinmobile;
+
+public class FIApplication extends v0.b_2 {
+
+	AppState config = null;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// Settings load here because the application is created before any activity that reads
+		// them.
+		config = AppState.getInstance();
+		config.loadSettings(this);
+		
+		// enable logging
+		Logger.enableFileLogging();
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.galvitra.fadeinmobile;
+
+import android.os.Handler;
+
+import java.io.File;
+
+/**
+ * Moves the exported file to destinationPath on the provider, merges the destination metadata into
+ * the item, then stamps its data file.
+ */
+class FileActivity$ExportCallback$ExportThread extends Thread {
+    final FileActivity$ExportCallback callback;
+    final SourceProvider val$service;
+    final File val$file;
+    final Handler val$handler;
+
+    FileActivity$ExportCallback$ExportThread(FileActivity$ExportCallback callback, String name, SourceProvider service, File file, Handler handler) {
+        super(name);
+        this.callback = callback;
+        this.val$service = service;
+        this.val$file = file;
+        this.val$handler = handler;
+    }
+
+    public void run() {
+        if (this.val$service.moveEntry(this.val$file.getPath(), this.callback.destinationPath)) {
+            // Metadata is read back from the destination after the move so copyFields and
+            // mergeItem see the uploaded entry.
+            DocumentItem destItem = this.val$service.getMetadata(this.callback.destinationPath);
+            SyncTask syncTask = new SyncTask(this.callback.val$activity, this.callback.item.originName);
+            syncTask.copyFields(this.callback.item, destItem);
+            syncTask.mergeItem(this.callback.item, destItem);
+            long now = System.currentTimeMillis();
+            // exportTime gets the current clock, and timeAdjust is reset to 0 after every
+            // successful export.
+            this.callback.fileActivity.setDataFileTime(this.callback.item.name + ".data", "exportTime", now);
+            this.callback.fileActivity.setDataFileTime(this.callback.item.name + ".data", "timeAdjust", 0L);
+            // Posted only after the data file is written, so the list refresh follows the new
+            // times.
+            this.val$handler.post(new FileActivity$ExportCallback$ExportThread$Success(this));
+        } else {
+            this.val$handler.post(new FileActivity$ExportCallback$ExportThread$Failure(this));
+        }
+    }
+}

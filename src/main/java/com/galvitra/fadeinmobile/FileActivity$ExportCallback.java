@@ -1,0 +1,46 @@
+package com.galvitra.fadeinmobile;
+
+import android.os.Handler;
+import android.view.View;
+
+import java.io.File;
+
+/**
+ * Gets the exported file and hands the upload to a worker thread. The progress bar stays visible
+ * until that thread reports back.
+ */
+class FileActivity$ExportCallback implements ExportTask.Callback {
+    final FileActivity fileActivity;
+    final String val$providerName;
+    final String destinationPath;
+    final DocumentItem item;
+    final FileActivity val$activity;
+
+    FileActivity$ExportCallback(FileActivity fileActivity, final FileActivity activity, final String providerName, final String destinationPath, final DocumentItem item) {
+        this.fileActivity = fileActivity;
+        this.val$activity = activity;
+        this.val$providerName = providerName;
+        this.destinationPath = destinationPath;
+        this.item = item;
+    }
+
+    @Override
+    public void onError(Exception e) {
+        // Only the progress bar is reset. This error shows no message.
+        this.fileActivity.progressBar.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onSuccess(File file) {
+        // A null file means the export produced nothing. That case is reported here and nothing is
+        // uploaded.
+        if (file != null) {
+            SourceProvider service = ProviderRegistry.getInstance().getProvider(this.val$activity, this.val$providerName);
+            // The handler is bound to the main looper so the posted results can touch views.
+            new FileActivity$ExportCallback$ExportThread(this, "doExport", service, file, new Handler(this.fileActivity.getMainLooper())).start();
+            return;
+        }
+        this.fileActivity.progressBar.setVisibility(View.INVISIBLE);
+        DocumentUtil.showAlert(this.val$activity, "Export Error", "Unable to export.");
+    }
+}

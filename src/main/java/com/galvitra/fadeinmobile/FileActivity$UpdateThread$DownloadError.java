@@ -1,0 +1,16 @@
+package com.galvitra.fadeinmobile;
+
+/**
+ * The download failed before any import, so the alert uses item.name directly.
+ */
+class FileActivity$UpdateThread$DownloadError implements Runnable {
+    final FileActivity$UpdateThread thread;
+
+    FileActivity$UpdateThread$DownloadError(FileActivity$UpdateThread thread) {
+        this.thread = thread;
+    }
+
+    public void run() {
+        DocumentUtil.showAlert(this.thread.activity, this.thread.item.name, "Unable to update: Download error.");
+    }
+}
