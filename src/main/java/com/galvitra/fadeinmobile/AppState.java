@@ -88,6 +88,9 @@ public class AppState {
 
     final String fileExtension = ".fadein";
 
+    /** Whether diagnostic listings go to the log. Nothing sets it. */
+    boolean diagnostics = false;
+
     /** Timeout in seconds. */
     int timeoutSeconds = 30;
 

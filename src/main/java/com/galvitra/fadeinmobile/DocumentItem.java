@@ -2,6 +2,8 @@ package com.galvitra.fadeinmobile;
 
 import java.io.File;
 import java.io.Serializable;
+import java.text.DateFormat;
+import java.text.ParseException;
 import java.util.Comparator;
 
 import org.json.JSONObject;
@@ -40,6 +42,23 @@ public class DocumentItem implements Serializable {
 		@Override
 		public int compare(DocumentItem lhs, DocumentItem rhs) {
 			return lhs.name.toLowerCase().compareTo(rhs.name.toLowerCase());
+		}
+	}
+
+	/**
+	 * Newest first, by the time that each row shows in sourcePath. Times that can't be read back
+	 * compare equal.
+	 */
+	static class DocumentDateComparator implements Comparator<DocumentItem> {
+		private final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
+
+		@Override
+		public int compare(DocumentItem lhs, DocumentItem rhs) {
+			try {
+				return dateFormat.parse(rhs.sourcePath).compareTo(dateFormat.parse(lhs.sourcePath));
+			} catch (ParseException ex) {
+				return 0;
+			}
 		}
 	}
 

@@ -353,6 +353,12 @@ public class DocumentUtil {
         return result;
     }
 
+    // keep a recovery copy of a document before it is opened or exported
+    static boolean prepareDocumentFile(File dataFile)
+    {
+        return copyToRecovery2(dataFile);
+    }
+
     // copy a document and its resources to the work directory
     static void copyToWorkDir2(String cacheName)
     {

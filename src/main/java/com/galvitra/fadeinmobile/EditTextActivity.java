@@ -39,9 +39,9 @@ public class EditTextActivity extends AppCompatActivity {
 			if (savedInstanceState != null)
 				return;
 			fragment = new NoteFragment();
-			fragment.V1(getIntent().getExtras());
-			w().m()
-					.b(R.id.fragment_container, fragment).h();
+			fragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, fragment).commit();
 		}
 	}
 

@@ -15,9 +15,9 @@ class ExportTask extends AsyncTask<Object, Void, File>  {
 
     @Override
     protected File doInBackground(Object... params) {
-        // params[0] must be a DocumentEntry; anything else throws ClassCastException on the
+        // params[0] must be a DocumentItem; anything else throws ClassCastException on the
         // background thread.
-        DocumentEntry entry = (DocumentEntry) params[0];
+        DocumentItem entry = (DocumentItem) params[0];
         ShareExporter exporter = new ShareExporter();
         return exporter.export(entry);
     }

@@ -1,6 +1,6 @@
 package com.galvitra.fadeinmobile;
 
-public class FIApplication extends v0.b_2 {
+public class FIApplication extends androidx.multidex.MultiDexApplication {
 
 	AppState config = null;
 

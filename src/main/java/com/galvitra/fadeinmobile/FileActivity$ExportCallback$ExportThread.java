@@ -27,7 +27,7 @@ class FileActivity$ExportCallback$ExportThread extends Thread {
             // Metadata is read back from the destination after the move so copyFields and
             // mergeItem see the uploaded entry.
             DocumentItem destItem = this.val$service.getMetadata(this.callback.destinationPath);
-            SyncTask syncTask = new SyncTask(this.callback.val$activity, this.callback.item.originName);
+            Reconciler syncTask = new Reconciler(this.callback.val$activity, this.callback.item.originName);
             syncTask.copyFields(this.callback.item, destItem);
             syncTask.mergeItem(this.callback.item, destItem);
             long now = System.currentTimeMillis();

@@ -68,10 +68,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FileActivity extends androidx.appcompat.app.e_2
+public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 {
     DrawerLayout drawerLayout;
-    androidx.appcompat.app.b_2 drawerToggle;
+    androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     ListView listView;
 
@@ -121,12 +121,12 @@ public class FileActivity extends androidx.appcompat.app.e_2
     void setFabVisible(boolean visible) {
         if (visible && !fab.isEnabled()) {
             fab.animate().translationY(0.0F).setDuration(350L).start();
-            fab.t();
+            fab.show();
             fab.setEnabled(true);
         }
         else if (!visible && fab.isEnabled())
         {
-            ViewPropertyAnimator anim = fab.animate().translationY(fab.getHeight() + FileUtils2.dpToPx(getBaseContext(), 16.0F)).setDuration(350L);
+            ViewPropertyAnimator anim = fab.animate().translationY(fab.getHeight() + DocumentUtil.dpToPx(getBaseContext(), 16.0F)).setDuration(350L);
 
             // withEndAction needs API 16. On older versions the button is hidden at once, without
             // waiting for the slide.
@@ -134,11 +134,11 @@ public class FileActivity extends androidx.appcompat.app.e_2
                 anim.withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fab.l();
+                                    fab.hide();
                                 }
                             });
             else
-                fab.l();
+                fab.hide();
 
             fab.setEnabled(false);
 
@@ -181,14 +181,14 @@ public class FileActivity extends androidx.appcompat.app.e_2
             boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
             if (isConnected) {
-                if (hasGoogleDrive && SourceManager.getInstance().getProvider(FileActivity.this, "Google Drive").isAuthenticated()) {
+                if (hasGoogleDrive && ProviderRegistry.getInstance().getProvider(FileActivity.this, "Google Drive").isAuthenticated()) {
                     final FileActivity host = this;
 
                     new Thread(new Runnable() {
                         public void run() {
                             syncingGoogleDrive = true;
 
-                            SyncTask task = new SyncTask(host, "Google Drive");
+                            Reconciler task = new Reconciler(host, "Google Drive");
                             if (task.reconcileLocalList())
                             {
                                 Logger.debug("FileActivity", "updateAll: needsUpdate: Google Drive");
@@ -200,14 +200,14 @@ public class FileActivity extends androidx.appcompat.app.e_2
                     }).start();
                 }
 
-                if (hasDropbox && SourceManager.getInstance().getProvider(FileActivity.this, "Dropbox").isAuthenticated()) {
+                if (hasDropbox && ProviderRegistry.getInstance().getProvider(FileActivity.this, "Dropbox").isAuthenticated()) {
                     final FileActivity host = this;
 
                     new Thread(new Runnable() {
                         public void run() {
                             syncingDropbox = true;
 
-                            SyncTask task2 = new SyncTask(host, "Dropbox");
+                            Reconciler task2 = new Reconciler(host, "Dropbox");
                             if (task2.reconcileLocalList())
                             {
                                 Logger.debug("FileActivity", "updateAll: needsUpdate: Dropbox");
@@ -219,14 +219,14 @@ public class FileActivity extends androidx.appcompat.app.e_2
                     }).start();
                 }
 
-                if (hasOneDrive && SourceManager.getInstance().getProvider(FileActivity.this, "OneDrive").isAuthenticated()) {
+                if (hasOneDrive && ProviderRegistry.getInstance().getProvider(FileActivity.this, "OneDrive").isAuthenticated()) {
                     final FileActivity host = this;
 
                     new Thread(new Runnable() {
                         public void run() {
                             syncingOneDrive = true;
 
-                            SyncTask task2 = new SyncTask(host, "OneDrive");
+                            Reconciler task2 = new Reconciler(host, "OneDrive");
                             if (task2.reconcileLocalList())
                             {
                                 Logger.debug("FileActivity", "updateAll: needsUpdate: OneDrive");
@@ -242,9 +242,9 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         // If Device Storage isn't authenticated, syncingDevice stays true. The timer below then
         // runs its full ten seconds before the final refresh.
-        if (SourceManager.getInstance().getProvider(FileActivity.this, "Device Storage").isAuthenticated())
+        if (ProviderRegistry.getInstance().getProvider(FileActivity.this, "Device Storage").isAuthenticated())
         {
-            SyncTask task3 = new SyncTask(FileActivity.this, "Device Storage");
+            Reconciler task3 = new Reconciler(FileActivity.this, "Device Storage");
             if (task3.reconcileLocalList())
             {
                 Logger.debug("FileActivity", "updateAll: needsUpdate: Device Storage");
@@ -287,7 +287,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
             Logger.debug("FileActivity", "updateListView()");
 
-            SourceManager.getInstance().getProvider(FileActivity.this, "OneDrive");
+            ProviderRegistry.getInstance().getProvider(FileActivity.this, "OneDrive");
 
 
             ArrayList<DocumentItem> lset = new ArrayList<DocumentItem>();
@@ -311,7 +311,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
                 File dataFile = new File(AppState.getInstance().dataDir, item.name + ".data");
 
-                JSONObject json = FileUtils2.readJson(dataFile.getPath());
+                JSONObject json = DocumentUtil.readJson(dataFile.getPath());
                 if (json == null)
                     continue;
 
@@ -478,7 +478,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                 // A comparison with the source needs a non-zero source time, a non-zero local time
                 // and an authenticated provider for the origin. Without any one of these, the
                 // status comes only from the local timestamps in the branch below.
-                if (modifiedCloudTimestamp > 0 && modifiedLocalTimestamp > 0 && SourceManager.getInstance().getProvider(FileActivity.this, author) != null && SourceManager.getInstance().getProvider(FileActivity.this, author).isAuthenticated()) {
+                if (modifiedCloudTimestamp > 0 && modifiedLocalTimestamp > 0 && ProviderRegistry.getInstance().getProvider(FileActivity.this, author) != null && ProviderRegistry.getInstance().getProvider(FileActivity.this, author).isAuthenticated()) {
 
                     if (item.exported) {
                         // When item.exported is set, the gap between the local and source clocks
@@ -604,7 +604,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                         json.put("sourceRevision", item.thumbnail);
                         json.put("sourceTime", item.modifiedTime);
 
-                        FileUtils2.writeJson(dataFile.getPath(), json);
+                        DocumentUtil.writeJson(dataFile.getPath(), json);
                     } catch (JSONException e) {
                         Logger.error("FileActivity", "Unable to update data file");
                     }
@@ -754,7 +754,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
             while (set.size() > 50) {
 
-                String a = FileUtils2.stripExtension(set.get(0));
+                String a = DocumentUtil.stripExtension(set.get(0));
 
                 Logger.debug("FileActivity", String.format("cleanUpFolders(): %s/%s.*", AppState.getInstance().recoveryDir, a));
 
@@ -788,7 +788,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         // Remove leftover files other than scripts, styles and folders
 
-        File[] files3 = new File(AppState.getInstance().tempDir).listFiles();
+        File[] files3 = new File(AppState.getInstance().workDir).listFiles();
         if (files3 != null) {
             for (File file2 : files3) {
                 String name = file2.getName();
@@ -822,13 +822,13 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
                 if (file.getName().endsWith(".fadein")) {
 
-                    File dataFile = new File(file.getParent(), FileUtils2.stripExtension(pathPart) + ".data");
-                    File htmlFile = new File(file.getParent(), FileUtils2.stripExtension(pathPart) + ".html");
+                    File dataFile = new File(file.getParent(), DocumentUtil.stripExtension(pathPart) + ".data");
+                    File htmlFile = new File(file.getParent(), DocumentUtil.stripExtension(pathPart) + ".html");
 
                     if (!dataFile.exists() || !htmlFile.exists()) {
                         Logger.debug("FileActivity", String.format("cleanupIncompleteDocuments(): %s/%s", path, pathPart));
 
-                        FileUtils2.deleteDocument(file);
+                        DocumentUtil.deleteDocument(file);
 
                         if (dataFile.exists())
                             dataFile.delete();
@@ -1133,7 +1133,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
 
                 // Stamp the creation time into the new data file.
-                String data = FileUtils2.readText(dataFile.getPath());
+                String data = DocumentUtil.readText(dataFile.getPath());
                 // An empty read counts as a failure, so the catch below removes the half-written
                 // .data.
                 if (data.isEmpty())
@@ -1141,7 +1141,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
                 JSONObject json = new JSONObject(data);
                 json.put("createTimestamp", System.currentTimeMillis());
-                if (!FileUtils2.writeText(dataFile.getPath(), json.toString()))
+                if (!DocumentUtil.writeText(dataFile.getPath(), json.toString()))
                     throw new IOException("Failed to write dataFile");
 
 
@@ -1158,12 +1158,12 @@ public class FileActivity extends androidx.appcompat.app.e_2
                 String footer = TemplateHelper.htmlFooter();
                 String htmlFileData = header + bodyTag + scriptTag + "<p class=\"Action\">FADE IN:</p>\n" + closeTag + footer;
 
-                if (!FileUtils2.writeText(htmlFile.getPath(), htmlFileData)) {
+                if (!DocumentUtil.writeText(htmlFile.getPath(), htmlFileData)) {
                     Logger.error("FileActivity", "doCreateNewDocument() failed: " + name + ".html");
                     return false;
                 }
 
-                FileUtils2.showSnackbar(listView, String.format("Created '%s'", name));
+                DocumentUtil.showSnackbar(listView, String.format("Created '%s'", name));
 
                 DocumentItem item = new DocumentItem();
                 item.name = name;
@@ -1204,35 +1204,15 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
     /**
      * Runs ExportTask while the progress bar is showing. onMenuAction and showItemMenu treat a
-     * visible bar as busy. The list is refreshed on both outcomes, so statuses are re-read from
-     * the .data file.
+     * visible bar as busy. ExportCallback uploads the exported file to originPath through the
+     * provider named originName, and the list is refreshed after a successful upload.
      */
     void exportDocument(DocumentItem item, String originPath, String originName) {
-        FileUtils2.prepareDocumentFile(new File(AppState.getInstance().dataDir, item.name + ".data"));
+        DocumentUtil.prepareDocumentFile(new File(AppState.getInstance().dataDir, item.name + ".data"));
 
         progressBar.setVisibility(View.VISIBLE);
 
-        new ExportTask(new ExportTask.ExportListener() {
-            @Override
-            public void onResult(boolean success) {
-                progressBar.setVisibility(View.INVISIBLE);
-
-                if (success)
-                    FileUtils2.showSnackbar(listView, String.format("Exported '%s' to %s", item.name, originName));
-                else
-                    FileUtils2.showAlert(FileActivity.this, "Export Error", "Unable to export.");
-
-                updateListView2();
-            }
-
-            @Override
-            public void onError(Exception e) {
-                progressBar.setVisibility(View.INVISIBLE);
-                FileUtils2.showAlert(FileActivity.this, "Export Error", "Export incomplete due to error.");
-
-                updateListView2();
-            }
-        }).execute(item);
+        new ExportTask(new FileActivity$ExportCallback(this, this, originName, originPath, item)).execute(item);
     }
 
     /**
@@ -1273,7 +1253,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                 Logger.info("FileActivity", String.format("Copying old app_appData/%s", file1.getName()));
 
                 File outFile = new File(AppState.getInstance().dataDir, file1.getName());
-                FileUtils2.copyFile(file1, outFile);
+                DocumentUtil.copyFile(file1, outFile);
 
                 Logger.info("FileActivity", String.format("Deleting old app_appData/%s", file1.getName()));
 
@@ -1370,7 +1350,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                 }
 
 
-                if (FileUtils2.copyStreamToFile(inputStream, file)) {
+                if (DocumentUtil.copyStreamToFile(inputStream, file)) {
 
                     progressBar.setVisibility(View.VISIBLE);
 
@@ -1378,7 +1358,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
                     final FileActivity owner = this;
 
-                    new ImportTask(new ImportTask.ImportListener() {
+                    new ImportTask(new ImportTask.Callback() {
                         @Override
                         public void onResult(boolean success) {
                             progressBar.setVisibility(View.INVISIBLE);
@@ -1396,12 +1376,12 @@ public class FileActivity extends androidx.appcompat.app.e_2
                                 setDataFileTime(name + ".data", "importTime", timestamp);
                                 setDataFileTime(name + ".data", "timeAdjust", 0);
 
-                                FileUtils2.showSnackbar(listView, String.format("Imported '%s'", name));
+                                DocumentUtil.showSnackbar(listView, String.format("Imported '%s'", name));
 
                                 // A full sync follows so the new document gets its status.
                                 syncAll();
                             } else {
-                                FileUtils2.showAlert(owner, "Import Error", "Unable to import.");
+                                DocumentUtil.showAlert(owner, "Import Error", "Unable to import.");
                             }
 
                         }
@@ -1409,7 +1389,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                         @Override
                         public void onError(Exception e) {
                             progressBar.setVisibility(View.INVISIBLE);
-                            FileUtils2.showAlert(owner, "Import Error", "Import incomplete due to error.");
+                            DocumentUtil.showAlert(owner, "Import Error", "Import incomplete due to error.");
                         }
                     }).execute(file.getPath(), item);
                 }
@@ -1503,7 +1483,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                 i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
                 i.putExtra("nononsense.intent.MODE", 0);
 
-                SourceProvider mediaProvider = SourceManager.getInstance().getProvider(this, provider);
+                SourceProvider mediaProvider = ProviderRegistry.getInstance().getProvider(this, provider);
                 i.putExtra("nononsense.intent.START_PATH", mediaProvider.getCurrentPath());
                 i.putExtra("provider", provider);
 
@@ -1536,7 +1516,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
      */
     void openDocument(DocumentItem item) {
 
-        FileUtils2.prepareDocumentFile(new File(AppState.getInstance().dataDir, item.name + ".data"));
+        DocumentUtil.prepareDocumentFile(new File(AppState.getInstance().dataDir, item.name + ".data"));
 
         Intent scriptIntent = new Intent(this, ScriptActivity.class);
         scriptIntent.putExtra("name", item.name);
@@ -1579,14 +1559,14 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         if (dataRename && htmlRename && fadeInRename) {
 
-            FileUtils2.showSnackbar(listView, String.format("Renamed '%s'", name));
+            DocumentUtil.showSnackbar(listView, String.format("Renamed '%s'", name));
 
             selectedItem.name = name;
 
             updateListView2();
 
         } else {
-            FileUtils2.showAlert(this, "Rename Failed", "Unable to rename document.");
+            DocumentUtil.showAlert(this, "Rename Failed", "Unable to rename document.");
 
             updateListView2();
         }
@@ -1620,12 +1600,12 @@ public class FileActivity extends androidx.appcompat.app.e_2
         for (final DocumentItem item : AppState.getInstance().pendingItems) {
 
             if (item.name.equals(name)) {
-                final String path = FileUtils2.stripExtension(name) + ".data";
+                final String path = DocumentUtil.stripExtension(name) + ".data";
                 if (new File(AppState.getInstance().dataDir, path).exists()) {
 
                     if (item.queued) {
 
-                        FileUtils2.showAlert(this, "Document Locked", "Unable to overwrite locked document.");
+                        DocumentUtil.showAlert(this, "Document Locked", "Unable to overwrite locked document.");
 
                     } else {
                         new AlertDialog.Builder(FileActivity.this)
@@ -1657,7 +1637,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
     }
 
     /**
-     * Asks before deleting. FileUtils2.deleteDocument gets the .data path. On success the entry is
+     * Asks before deleting. DocumentUtil.deleteDocument gets the .data path. On success the entry is
      * removed from the list in place and the list is refreshed.
      */
     void deleteDocument(DocumentItem item) {
@@ -1668,8 +1648,8 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         // Check for locked document
         int i = findDocumentIndex(name);
-        if (i > 0 && AppState.getInstance().pendingItems.get(i).queued) {
-            FileUtils2.showAlert(FileActivity.this, "Document Locked", "Cannot delete a locked document.");
+        if (i >= 0 && AppState.getInstance().pendingItems.get(i).queued) {
+            DocumentUtil.showAlert(FileActivity.this, "Document Locked", "Cannot delete a locked document.");
             return;
         }
 
@@ -1681,10 +1661,10 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
                         File dataFile = new File(AppState.getInstance().dataDir, name + ".data");
 
-                        boolean deleteResult = FileUtils2.deleteDocument(dataFile);
+                        boolean deleteResult = DocumentUtil.deleteDocument(dataFile);
 
                         if (deleteResult) {
-                            FileUtils2.showSnackbar(listView, String.format("Deleted '%s'", name));
+                            DocumentUtil.showSnackbar(listView, String.format("Deleted '%s'", name));
 
                             for (DocumentItem item : AppState.getInstance().pendingItems) {
                                 if (item.name.equals(selectedItem.name)) {
@@ -1699,7 +1679,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                             }
 
                         } else {
-                            FileUtils2.showAlert(FileActivity.this, "Delete Failed", "Unable to delete document.");
+                            DocumentUtil.showAlert(FileActivity.this, "Delete Failed", "Unable to delete document.");
                         }
 
                     }
@@ -1794,6 +1774,10 @@ public class FileActivity extends androidx.appcompat.app.e_2
             elementIndex = pos++;
         }
 
+        menuTitles.add("Print");
+        menuIcons.add(R.drawable.detail_print);
+        printIndex = pos++;
+
         if (!selectedItem.modified) {
             menuTitles.add("Export to...");
             menuIcons.add(R.drawable.detail_export_to);
@@ -1857,12 +1841,12 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         String path = AppState.getInstance().externalDir;
 
-        boolean copyResult = FileUtils2.copyDocument(item.name, AppState.getInstance().dataDir, path);
+        boolean copyResult = DocumentUtil.copyDocument(item.name, AppState.getInstance().dataDir, path);
 
         if (copyResult) {
-            FileUtils2.showSnackbar(listView, "Dumped to: " + path);
+            DocumentUtil.showSnackbar(listView, "Dumped to: " + path);
         } else {
-            FileUtils2.showAlert(this, "Unable to Dump", String.format("Unable to dump '%s' to: %s", item.name, path));
+            DocumentUtil.showAlert(this, "Unable to Dump", String.format("Unable to dump '%s' to: %s", item.name, path));
         }
     }
 
@@ -1886,17 +1870,17 @@ public class FileActivity extends androidx.appcompat.app.e_2
         // Do the copy of data and html files, then reset export info
         File inFile1 = new File(AppState.getInstance().dataDir, item.name + ".data");
         File outFile1 = new File(AppState.getInstance().dataDir, item.name + namePart + ".data");
-        boolean copyResult1 = FileUtils2.copyFile(inFile1, outFile1);
+        boolean copyResult1 = DocumentUtil.copyFile(inFile1, outFile1);
 
         File inFile2 = new File(AppState.getInstance().dataDir, item.name + ".html");
         File outFile2 = new File(AppState.getInstance().dataDir, item.name + namePart + ".html");
-        boolean copyResult2 = FileUtils2.copyFile(inFile2, outFile2);
+        boolean copyResult2 = DocumentUtil.copyFile(inFile2, outFile2);
 
         File inFile3 = new File(AppState.getInstance().dataDir, item.name + ".fadein");
         File outFile3 = new File(AppState.getInstance().dataDir, item.name + namePart + ".fadein");
         boolean copyResult3 = true;
         if (inFile3.exists())
-            copyResult3 = FileUtils2.copyFile(inFile3, outFile3);
+            copyResult3 = DocumentUtil.copyFile(inFile3, outFile3);
 
         if (copyResult1 && copyResult2 && copyResult3) {
 
@@ -1912,7 +1896,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
                 AppState.getInstance().pendingItems.add(duplicate);
 
-                FileUtils2.showSnackbar(listView, String.format("Duplicated '%s'", item.name));
+                DocumentUtil.showSnackbar(listView, String.format("Duplicated '%s'", item.name));
 
                 updateListView2();
             }
@@ -1926,7 +1910,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
             if (outFile3.exists())
                 outFile3.delete();
 
-            FileUtils2.showAlert(this, "Unable to Duplicate", String.format("Unable to duplicate '%s'.", item.name));
+            DocumentUtil.showAlert(this, "Unable to Duplicate", String.format("Unable to duplicate '%s'.", item.name));
         }
     }
 
@@ -1938,7 +1922,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
      */
     void exportItem(final DocumentItem item) {
 
-        AppState.getInstance().selectedItem = new DocumentItem(false);
+        AppState.getInstance().currentItem = new DocumentItem(false);
 
 
         if (item.originName.isEmpty() || item.previewName.isEmpty())
@@ -1977,24 +1961,24 @@ public class FileActivity extends androidx.appcompat.app.e_2
      */
     void showExportDialog() {
 
-        AppState.getInstance().selectedItem = new DocumentItem(false);
+        AppState.getInstance().currentItem = new DocumentItem(false);
 
         ArrayList<String> providers = new ArrayList<String>();
         int googleIndex = -1, dropboxIndex = -1, oneDriveIndex = -1, shareIndex;
 
         int index = 0;
 
-        if (SourceManager.getInstance().getProvider(FileActivity.this, "Google Drive").isAuthenticated()) {
+        if (ProviderRegistry.getInstance().getProvider(FileActivity.this, "Google Drive").isAuthenticated()) {
             providers.add("Google Drive");
             googleIndex = index++;
         }
 
-        if (SourceManager.getInstance().getProvider(FileActivity.this, "Dropbox").isAuthenticated()) {
+        if (ProviderRegistry.getInstance().getProvider(FileActivity.this, "Dropbox").isAuthenticated()) {
             providers.add("Dropbox");
             dropboxIndex = index++;
         }
 
-        if (SourceManager.getInstance().getProvider(FileActivity.this, "OneDrive").isAuthenticated()) {
+        if (ProviderRegistry.getInstance().getProvider(FileActivity.this, "OneDrive").isAuthenticated()) {
             providers.add("OneDrive");
             oneDriveIndex = index++;
         }
@@ -2025,13 +2009,13 @@ public class FileActivity extends androidx.appcompat.app.e_2
                         SourceProvider mediaProvider;
 
                         if (which == googleIdx)
-                            mediaProvider = SourceManager.getInstance().getProvider(owner, "Google Drive");
+                            mediaProvider = ProviderRegistry.getInstance().getProvider(owner, "Google Drive");
                         else if (which == dropboxIdx)
-                            mediaProvider = SourceManager.getInstance().getProvider(owner, "Dropbox");
+                            mediaProvider = ProviderRegistry.getInstance().getProvider(owner, "Dropbox");
                         else if (which == oneDriveIdx)
-                            mediaProvider = SourceManager.getInstance().getProvider(owner, "OneDrive");
+                            mediaProvider = ProviderRegistry.getInstance().getProvider(owner, "OneDrive");
                         else
-                            mediaProvider = SourceManager.getInstance().getProvider(owner, "Device Storage");
+                            mediaProvider = ProviderRegistry.getInstance().getProvider(owner, "Device Storage");
 
 
                         Intent i = new Intent(owner, PickerActivity.class);
@@ -2082,7 +2066,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         File dataFile = new File(AppState.getInstance().dataDir, name + ".data");
 
-        String data = FileUtils2.readText(dataFile.getPath());
+        String data = DocumentUtil.readText(dataFile.getPath());
         if (data.isEmpty())
             return;
 
@@ -2097,7 +2081,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
             json.put("locked", locked);
             data = json.toString();
 
-            FileUtils2.writeText(dataFile.getPath(), data);
+            DocumentUtil.writeText(dataFile.getPath(), data);
             needsUpdate = true;
 
         } catch (JSONException e) {
@@ -2106,7 +2090,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         if (needsUpdate) {
 
-            FileUtils2.showSnackbar(listView, String.format("%s '%s'", locked ? "Locked" : "Unlocked", name));
+            DocumentUtil.showSnackbar(listView, String.format("%s '%s'", locked ? "Locked" : "Unlocked", name));
 
             updateListView2();
         }
@@ -2155,7 +2139,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
                 progressBar.setVisibility(View.VISIBLE);
 
-                new ImportTask(new ImportTask.ImportListener() {
+                new ImportTask(new ImportTask.Callback() {
                     @Override
                     public void onResult(boolean success) {
 
@@ -2172,23 +2156,23 @@ public class FileActivity extends androidx.appcompat.app.e_2
                             if (AppState.getInstance().isDemo)
                                 setDataFileString(item.name + ".data", "readOnly", "true");
 
-                            FileUtils2.showSnackbar(listView, String.format("Imported '%s' from %s", item.name, item.originName));
+                            DocumentUtil.showSnackbar(listView, String.format("Imported '%s' from %s", item.name, item.originName));
 
                             syncAll();
                         } else {
-                            FileUtils2.showAlert(getBaseContext(), "Import Error", "Unable to import.");
+                            DocumentUtil.showAlert(getBaseContext(), "Import Error", "Unable to import.");
                         }
 
                         // Temporary downloads are cleared on both outcomes.
-                        FileUtils2.clearTempDir();
+                        DocumentUtil.clearTempDir();
                     }
 
                     @Override
                     public void onError(Exception e) {
                         progressBar.setVisibility(View.INVISIBLE);
-                        FileUtils2.showAlert(getBaseContext(), "Import Error", "Import incomplete due to error.");
+                        DocumentUtil.showAlert(getBaseContext(), "Import Error", "Import incomplete due to error.");
 
-                        FileUtils2.clearTempDir();
+                        DocumentUtil.clearTempDir();
                     }
                 }).execute(path, item);
             }
@@ -2264,7 +2248,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
             public boolean onNavigationItemSelected(MenuItem menuItem) {
 
                 if (drawerLayout != null)
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
 
                 onMenuAction(menuItem.getItemId());
 
@@ -2283,8 +2267,8 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        O(toolbar);
-        androidx.appcompat.app.a_2 actionBar = G();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         fab = findViewById(R.id.floatingActionButton);
 
@@ -2294,20 +2278,20 @@ public class FileActivity extends androidx.appcompat.app.e_2
         // Large screens get no drawer toggle, so drawerToggle may stay null below.
         if (!AppState.getInstance().isLargeScreen)
         {
-            drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar, R.string.open, R.string.close)
+            drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close)
             {
                 @Override
-                public void b(View view) {
+                public void onDrawerClosed(View view) {
                 }
 
                 @Override
-                public void d(View view) {
+                public void onDrawerOpened(View view) {
                 }
             };
 
 
-            drawerToggle.g(false);
-            drawerLayout.a(drawerToggle);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
 
@@ -2315,17 +2299,17 @@ public class FileActivity extends androidx.appcompat.app.e_2
             @Override
             public void onClick(View view) {
                 if (drawerLayout != null)
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 showNewDocumentDialog();
             }
         });
 
 
         if (actionBar != null)
-            actionBar.B(AppState.getInstance().appFullName);
+            actionBar.setTitle(AppState.getInstance().appFullName);
 
         if (drawerToggle != null)
-            drawerToggle.i();
+            drawerToggle.syncState();
 
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(this::syncAll);
@@ -2394,7 +2378,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                 // Only .fadein files are imported. The name is made file-safe and loses its
                 // extension before the duplicate check.
                 if (name.endsWith(".fadein")) {
-                    confirmImport(uri, FileUtils2.stripExtension(FileUtils2.toSafeName(name)));
+                    confirmImport(uri, DocumentUtil.stripExtension(DocumentUtil.toSafeName(name)));
 
                     // Clearing the data keeps this URI from being read from getIntent() again.
                     intent.setData(null);
@@ -2471,7 +2455,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                         String name = input.getText().toString().trim().replace("/", "");
 
                         if (name.isEmpty()) {
-                            FileUtils2.showAlert(owner, "Empty Name", "The document name cannot be empty.");
+                            DocumentUtil.showAlert(owner, "Empty Name", "The document name cannot be empty.");
                             return;
                         }
 
@@ -2482,13 +2466,13 @@ public class FileActivity extends androidx.appcompat.app.e_2
                             // The match ignores case, so "Draft" is refused when "draft" exists.
                             if (name.toLowerCase().equals(item.name.toLowerCase())) {
                                 foundMatch = true;
-                                FileUtils2.showAlert(owner, "Document Exists", "A document with that name exists.");
+                                DocumentUtil.showAlert(owner, "Document Exists", "A document with that name exists.");
                                 break;
                             }
                         }
 
                         if (!foundMatch && !createNewDocument(name))
-                            FileUtils2.showAlert(owner, "New Document Failed", "Unable to create new document.");
+                            DocumentUtil.showAlert(owner, "New Document Failed", "Unable to create new document.");
 
                     }
                 })
@@ -2543,7 +2527,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
      * starts once loading finishes. Before API 19 nothing is printed.
      */
     void showPrintPreview(DocumentItem b) {
-        FileUtils2.copyToWorkDir2(b.name);
+        DocumentUtil.copyToWorkDir2(b.name);
 
         final FileActivity owner = this;
 
@@ -2621,15 +2605,15 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         // Check for locked document
         int i = findDocumentIndex(name);
-        if (i > 0) {
+        if (i >= 0) {
 
             DocumentItem item2 = AppState.getInstance().pendingItems.get(i);
             if (item2.queued) {
-                FileUtils2.showAlert(this, "Document Locked", "Cannot rename a locked document.");
+                DocumentUtil.showAlert(this, "Document Locked", "Cannot rename a locked document.");
                 return;
             }
             if (item2.modified) {
-                FileUtils2.showAlert(this, "Read-Only Document", "Cannot rename a read-only document.");
+                DocumentUtil.showAlert(this, "Read-Only Document", "Cannot rename a read-only document.");
                 return;
             }
         }
@@ -2654,7 +2638,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                         String name = input.getText().toString().trim().replace("/", "");
 
                         if (name.isEmpty()) {
-                            FileUtils2.showAlert(owner, "Empty Name", "The name cannot be empty.");
+                            DocumentUtil.showAlert(owner, "Empty Name", "The name cannot be empty.");
                             return;
                         }
 
@@ -2664,7 +2648,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
                         for (DocumentItem item : AppState.getInstance().pendingItems) {
                             if (name.toLowerCase().equals(item.name.toLowerCase())) {
                                 foundMatch = true;
-                                FileUtils2.showAlert(owner, "Name Exists", "A document with that name already exists.");
+                                DocumentUtil.showAlert(owner, "Name Exists", "A document with that name already exists.");
                                 break;
                             }
                         }
@@ -2688,12 +2672,12 @@ public class FileActivity extends androidx.appcompat.app.e_2
     void shareDocument(DocumentItem item)
     {
         ShareExporter exporter = new ShareExporter();
-        File exportFile = exporter.exportForShare(item);
+        File exportFile = exporter.export(item);
 
         if (exportFile != null) {
 
             File file = new File(AppState.getInstance().filesDir, exportFile.getName());
-            boolean copyResult = FileUtils2.copyFile(exportFile, file);
+            boolean copyResult = DocumentUtil.copyFile(exportFile, file);
 
             if (copyResult) {
 
@@ -2717,9 +2701,8 @@ public class FileActivity extends androidx.appcompat.app.e_2
     }
 
     /**
-     * Reconciles the item's whole source on a worker thread; unrecognised origins use Device
-     * Storage. The progress bar is hidden on the main thread, where views must be touched. The
-     * list refreshes only when something changed.
+     * Downloads the item's source copy and re-imports it on a worker thread; unrecognised origins
+     * use Device Storage. UpdateThread reports back on the main thread, where views must be touched.
      */
     void updateDocument(final DocumentItem item) {
 
@@ -2736,19 +2719,19 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         switch (item.originName) {
             case ("Google Drive"):
-                provider = SourceManager.getInstance().getProvider(FileActivity.this, "Google Drive");
+                provider = ProviderRegistry.getInstance().getProvider(FileActivity.this, "Google Drive");
                 break;
 
             case ("Dropbox"):
-                provider = SourceManager.getInstance().getProvider(FileActivity.this, "Dropbox");
+                provider = ProviderRegistry.getInstance().getProvider(FileActivity.this, "Dropbox");
                 break;
 
             case ("OneDrive"):
-                provider = SourceManager.getInstance().getProvider(FileActivity.this, "OneDrive");
+                provider = ProviderRegistry.getInstance().getProvider(FileActivity.this, "OneDrive");
                 break;
 
             default:
-                provider = SourceManager.getInstance().getProvider(FileActivity.this, "Device Storage");
+                provider = ProviderRegistry.getInstance().getProvider(FileActivity.this, "Device Storage");
                 break;
         }
 
@@ -2756,23 +2739,7 @@ public class FileActivity extends androidx.appcompat.app.e_2
         final Handler handler = new Handler(getMainLooper());
 
 
-        new Thread("onUpdate") {
-            @Override
-            public void run() {
-                final boolean updated = new SyncTask(FileActivity.this, provider.getProviderName()).reconcileLocalList();
-
-                // Report back on the main thread.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressBar.setVisibility(View.INVISIBLE);
-
-                        if (updated)
-                            updateListView2();
-                    }
-                });
-            }
-        }.start();
+        new FileActivity$UpdateThread(this, "onUpdate", item, provider, handler, this, this).start();
 
     }
 
@@ -2836,12 +2803,12 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         if (dataFile.exists()) {
 
-            JSONObject json = FileUtils2.readJson(dataFile.getPath());
+            JSONObject json = DocumentUtil.readJson(dataFile.getPath());
 
             if (json != null) {
                 try {
                     json.put(key, value);
-                    if (FileUtils2.writeJson(dataFile.getPath(), json))
+                    if (DocumentUtil.writeJson(dataFile.getPath(), json))
                         return true;
                 } catch (JSONException e) {
                     Logger.error("FileActivity", "setDataFileString failed for: " + name);
@@ -2863,12 +2830,12 @@ public class FileActivity extends androidx.appcompat.app.e_2
 
         if (dataFile.exists() && timestamp > 0) {
 
-            JSONObject json = FileUtils2.readJson(dataFile.getPath());
+            JSONObject json = DocumentUtil.readJson(dataFile.getPath());
 
             if (json != null) {
                 try {
                     json.put(key, timestamp);
-                    FileUtils2.writeJson(dataFile.getPath(), json);
+                    DocumentUtil.writeJson(dataFile.getPath(), json);
                 } catch (JSONException e) {
                     Logger.error("FileActivity", "setDataFileTime failed for: " + name);
                 }

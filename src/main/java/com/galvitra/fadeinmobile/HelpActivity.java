@@ -24,13 +24,13 @@ public class HelpActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		ActionBar ab = G();
+		ActionBar ab = getSupportActionBar();
 		// Without an action bar the title is skipped. The title joins appFullName with the
 		// localized help string.
 		if (ab != null) {
-			ab.s(true);
-			ab.t(true);
-			ab.B(AppState.getInstance().appFullName + " " + getString(R.string.help));
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setTitle(AppState.getInstance().appFullName + " " + getString(R.string.help));
 		}
 
 		WebView view = (WebView) findViewById(R.id.webView);

@@ -82,9 +82,9 @@ public class ItemListFragment extends Fragment {
         optionTitles.add("Delete");
         optionIcons.add(R.drawable.detail_delete);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(G());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(items.get(index).key.toUpperCase())
-                .setAdapter(new IconArrayAdapter(G(), optionTitles, optionIcons), new DialogInterface.OnClickListener() {
+                .setAdapter(new IconArrayAdapter(getActivity(), optionTitles, optionIcons), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
@@ -107,13 +107,13 @@ public class ItemListFragment extends Fragment {
      * rejected with an alert, and the row stays unchanged.
      */
     private void editItem(final int index) {
-        final EditText input = new EditText(G());
+        final EditText input = new EditText(getActivity());
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setText(items.get(index).key);
         input.setSelection(items.get(index).key.length());
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(G());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(String.format("Edit %s", itemType)).setView(input)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -126,7 +126,7 @@ public class ItemListFragment extends Fragment {
                             sortAndRefresh();
                             return;
                         }
-                        DocumentUtil.showAlert(G(), String.format("Edit %s", itemType), "Text cannot be empty.");
+                        DocumentUtil.showAlert(getActivity(), String.format("Edit %s", itemType), "Text cannot be empty.");
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -141,11 +141,11 @@ public class ItemListFragment extends Fragment {
      */
     private void addItem() {
         AlertDialog.Builder builder;
-        final EditText input = new EditText(G());
+        final EditText input = new EditText(getActivity());
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
-        builder = new AlertDialog.Builder(G());
+        builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(String.format("New %s", itemType)).setView(input)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -155,7 +155,7 @@ public class ItemListFragment extends Fragment {
                                 // The comparison is case-sensitive, so "Apple" and "apple" can
                                 // both exist even though sorting ignores case.
                                 if (record.key.equals(newRecordString)) {
-                                    DocumentUtil.showAlert(G(), String.format("Duplicate %s", itemType), String.format("%s already exists.", itemType));
+                                    DocumentUtil.showAlert(getActivity(), String.format("Duplicate %s", itemType), String.format("%s already exists.", itemType));
                                     return;
                                 }
                             }
@@ -163,7 +163,7 @@ public class ItemListFragment extends Fragment {
                             sortAndRefresh();
                             return;
                         }
-                        DocumentUtil.showAlert(G(), String.format("New %s", itemType), "Text cannot be empty.");
+                        DocumentUtil.showAlert(getActivity(), String.format("New %s", itemType), "Text cannot be empty.");
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -248,7 +248,7 @@ public class ItemListFragment extends Fragment {
     }
 
     /**
-     * The fields set by V1 below must already hold their values, because items goes straight to
+     * The fields set by setArguments below must already hold their values, because items goes straight to
      * the adapter.
      */
     @Override
@@ -262,19 +262,19 @@ public class ItemListFragment extends Fragment {
         }
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        ((AppCompatActivity) L1()).setSupportActionBar(toolbar);
-        ActionBar ab = ((AppCompatActivity) L1()).G();
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+        ActionBar ab = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
-            ab.x(true);
-            ab.B(title);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(title);
         }
 
         fab = rootView.findViewById(R.id.floatingActionButton);
         if (editable) {
-            fab.t();
+            fab.show();
         } else {
-            fab.l();
+            fab.hide();
         }
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -282,7 +282,7 @@ public class ItemListFragment extends Fragment {
             }
         });
 
-        adapter = new ItemAdapter(G(), R.layout.listviewitem, items);
+        adapter = new ItemAdapter(getActivity(), R.layout.listviewitem, items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -291,8 +291,8 @@ public class ItemListFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.putExtra("selectedIndex", position);
                 intent.putExtra("items", items);
-                L1().setResult(Activity.RESULT_OK, intent);
-                L1().finish();
+                requireActivity().setResult(Activity.RESULT_OK, intent);
+                requireActivity().finish();
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -313,7 +313,7 @@ public class ItemListFragment extends Fragment {
     }
 
     @Override
-    public void V1(Bundle savedInstanceState) {
+    public void setArguments(Bundle savedInstanceState) {
         Bundle b = savedInstanceState;
         if (b == null) {
             return;

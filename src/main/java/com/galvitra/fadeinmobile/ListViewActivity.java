@@ -37,12 +37,12 @@ public class ListViewActivity extends AppCompatActivity {
 			fragment = new ItemListFragment();
 			// Arguments are passed on only when the caller supplied extras.
 			if (getIntent().getExtras() != null)
-				fragment.V1(getIntent().getExtras());
+				fragment.setArguments(getIntent().getExtras());
 
-			w()
-					.m()
-					.b(R.id.fragment_container, fragment)
-					.h();
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.fragment_container, fragment)
+					.commit();
 		}
 	}
 

@@ -48,7 +48,7 @@ class Logger {
     static void enableFileLogging() {
         enabled = true;
         Log.d("Logging", "File logging: " + (enabled ? "enabled" : "disabled"));
-        File file = new File(AppSettings.getInstance().externalDir, "logging.txt");
+        File file = new File(AppState.getInstance().externalDir, "logging.txt");
         if (file.exists()) {
             file.delete();
         }
@@ -56,7 +56,7 @@ class Logger {
 
     private static void writeToFile(String level, String tag, String msg) {
         if (enabled) {
-            File file = new File(AppSettings.getInstance().externalDir, "logging.txt");
+            File file = new File(AppState.getInstance().externalDir, "logging.txt");
             // Opened in append mode and closed for every single message.
             try (FileOutputStream fileStream = new FileOutputStream(file, true)) {
                 String l = String.format("%s %s/%s: %s\n", new SimpleDateFormat().format(new Date()), level, tag, msg);

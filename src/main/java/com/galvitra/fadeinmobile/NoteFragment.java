@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.galvitra.fadeinmobilefree.R;
 
 /**
- * Arguments must be supplied through V1 before the view is created, because onCreateView reads
+ * Arguments must be supplied through setArguments before the view is created, because onCreateView reads
  * them in applyArguments.
  */
 public class NoteFragment extends Fragment {
@@ -37,13 +37,13 @@ public class NoteFragment extends Fragment {
         // Find the toolbar view inside the fragment layout
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         // Sets the Toolbar to act as the ActionBar for this Activity window.
-        ((AppCompatActivity) L1()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
         // configure the toolbar
-        ActionBar actionBar = ((AppCompatActivity) L1()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.x(true);
-            actionBar.A(R.string.action_note);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.action_note);
         }
 
         applyArguments();
@@ -73,7 +73,7 @@ public class NoteFragment extends Fragment {
     }
 
     @Override
-    public void V1(Bundle arguments)
+    public void setArguments(Bundle arguments)
     {
         this.arguments = arguments;
     }

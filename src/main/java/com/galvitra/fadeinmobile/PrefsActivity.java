@@ -22,18 +22,18 @@ public class PrefsActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		// Without an action bar the title is not set.
-		ActionBar ab = G();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.s(true);
-			ab.t(true);
-			ab.B(AppState.getInstance().appFullName + " " + getString(R.string.settings));
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setTitle(AppState.getInstance().appFullName + " " + getString(R.string.settings));
 		}
 		// Unlike the fragment-hosting activities, this runs even when savedInstanceState is
 		// present.
-		w()
-			.m()
-			.o(R.id.placeholder, new SettingsFragment())
-			.h();
+		getSupportFragmentManager()
+			.beginTransaction()
+			.replace(R.id.placeholder, new SettingsFragment())
+			.commit();
 	}
 	
 	

@@ -74,7 +74,7 @@ public class ProviderRegistry {
                 provider = oneDriveSource;
                 break;
             default:
-                AppLog.error("SourceServices", "SourceServices.getProvider(): no such provider: " + providerName);
+                Logger.error("SourceServices", "SourceServices.getProvider(): no such provider: " + providerName);
                 provider = null;
                 break;
         }

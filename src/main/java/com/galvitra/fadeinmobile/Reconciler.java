@@ -28,11 +28,11 @@ class Reconciler {
      * RuntimeException on one item is logged and the rest continue. Always returns true.
      */
     boolean reconcileLocalList() {
-        for (DocumentEntry item : AppState.getInstance().pendingItems) {
+        for (DocumentItem item : AppState.getInstance().pendingItems) {
             if (item.originName.equals(accountName)) {
                 try {
                     if (item.previewName.startsWith("/")) {
-                        DocumentEntry altItem = service.getMetadata(item.previewName);
+                        DocumentItem altItem = service.getMetadata(item.previewName);
                         mergeItem(item, altItem);
                     }
                 } catch (RuntimeException e) {
@@ -47,7 +47,7 @@ class Reconciler {
      * Fields are copied only when the name, account and path all match. previewName is reassigned
      * an equal value.
      */
-    void mergeItem(DocumentEntry localItem, DocumentEntry remoteItem) {
+    void mergeItem(DocumentItem localItem, DocumentItem remoteItem) {
         if (!(localItem.name + ".fadein").equals(remoteItem.name)) {
             return;
         }
@@ -64,8 +64,8 @@ class Reconciler {
      * The remote state is the mirror of the local one: a local "newer" makes the remote "older".
      * The first full match ends the search.
      */
-    void reconcileItem(DocumentEntry remoteItem) {
-        for (DocumentEntry item : AppState.getInstance().pendingItems) {
+    void reconcileItem(DocumentItem remoteItem) {
+        for (DocumentItem item : AppState.getInstance().pendingItems) {
             if (!(item.name + ".fadein").equals(remoteItem.name)) {
                 continue;
             }
@@ -97,7 +97,7 @@ class Reconciler {
      * time of 5000. A remote modified time of 9000 plus timeAdjust 0 compares as 5 < 9 seconds,
      * giving "newer" in orange. "older" requires editTime > 0.
      */
-    void applySyncStatus(DocumentEntry item, DocumentEntry aItem) {
+    void applySyncStatus(DocumentItem item, DocumentItem aItem) {
         String dataName = Normalizer.normalize(item.name, Normalizer.Form.NFC) + ".data";
         File f = new File(AppState.getInstance().dataDir, dataName);
         if (!f.exists()) {
@@ -153,7 +153,7 @@ class Reconciler {
     }
 
 
-    void copyFields(DocumentEntry dst, DocumentEntry src) {
+    void copyFields(DocumentItem dst, DocumentItem src) {
         dst.originName = src.originName;
         dst.notes = src.notes;
         dst.previewName = src.previewName;

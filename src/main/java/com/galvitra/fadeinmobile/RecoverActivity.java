@@ -28,8 +28,8 @@ public class RecoverActivity extends AppCompatActivity {
 			if (savedInstanceState != null)
 				return;
 			fragment = new RecoverFragment();
-			w().m()
-					.b(R.id.fragment_container, fragment).h();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, fragment).commit();
 		}
 	}
 

@@ -56,12 +56,12 @@ public class RecoverFragment extends Fragment {
         listView = (ListView)rootView.findViewById(R.id.listView);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        ((AppCompatActivity)L1()).setSupportActionBar(toolbar);
-        ActionBar actionBar = ((AppCompatActivity)L1()).getSupportActionBar();
+        ((AppCompatActivity)requireActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity)requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.x(true);
-            actionBar.A(R.string.recover);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.recover);
         }
 
         noDocumentsView = (TextView)rootView.findViewById(R.id.no_documents);
@@ -75,7 +75,7 @@ public class RecoverFragment extends Fragment {
 
         backups = new ArrayList<DocumentItem>();
 
-        adapter = new BackupAdapter(G(),
+        adapter = new BackupAdapter(getActivity(),
             R.layout.filelistitem,
             backups);
 
@@ -83,7 +83,7 @@ public class RecoverFragment extends Fragment {
 
         final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
 
-        File recoveryDirectory = new File(AppSettings.getInstance().recoveryDir);
+        File recoveryDirectory = new File(AppState.getInstance().recoveryDir);
 
         String[] files = recoveryDirectory.list();
         if (files != null) {
@@ -93,7 +93,7 @@ public class RecoverFragment extends Fragment {
                 // sibling files it has.
                 if (!file.endsWith(".data")) continue;
 
-                File dataFile = new File(AppSettings.getInstance().recoveryDir, file);
+                File dataFile = new File(AppState.getInstance().recoveryDir, file);
 
                 // Strips the 5-character ".data" extension, e.g. "Draft-12345678901234.data"
                 // becomes "Draft-12345678901234".
@@ -105,8 +105,8 @@ public class RecoverFragment extends Fragment {
                     // Drops the dash plus 14 digits (15 characters), so "Draft-12345678901234"
                     // shows as "Draft".
                     String realName = recoverName.substring(0, recoverName.length() - 15);
-                    File recoverDocFile = new File(AppSettings.getInstance().recoveryDir, recoverName + ".data");
-                    File recoverHtmlFile = new File(AppSettings.getInstance().recoveryDir, recoverName + ".html");
+                    File recoverDocFile = new File(AppState.getInstance().recoveryDir, recoverName + ".data");
+                    File recoverHtmlFile = new File(AppState.getInstance().recoveryDir, recoverName + ".html");
 
                     // A backup is listed only when both its .data and .html files exist. Otherwise
                     // its files are left untouched.
@@ -137,19 +137,19 @@ public class RecoverFragment extends Fragment {
                 } else {
 
                     // Remove leftover files that have no timestamp suffix
-                    File recoverDocFile = new File(AppSettings.getInstance().recoveryDir, recoverName + ".fadein");
+                    File recoverDocFile = new File(AppState.getInstance().recoveryDir, recoverName + ".fadein");
                     if (recoverDocFile.exists()) {
                         recoverDocFile.delete();
                     }
 
                     // This may be the very .data file being iterated. That is harmless because
                     // list() already returned its names as an array.
-                    recoverDocFile = new File(AppSettings.getInstance().recoveryDir, recoverName + ".data");
+                    recoverDocFile = new File(AppState.getInstance().recoveryDir, recoverName + ".data");
                     if (recoverDocFile.exists()) {
                         recoverDocFile.delete();
                     }
 
-                    File recoverHtmlFile = new File(AppSettings.getInstance().recoveryDir, recoverName + ".html");
+                    File recoverHtmlFile = new File(AppState.getInstance().recoveryDir, recoverName + ".html");
                     if (recoverHtmlFile.exists()) {
                         recoverHtmlFile.delete();
                     }
@@ -196,7 +196,7 @@ public class RecoverFragment extends Fragment {
             }
         });
 
-        K1(listView);
+        registerForContextMenu(listView);
     }
 
     /**
@@ -204,23 +204,23 @@ public class RecoverFragment extends Fragment {
      * the view.
      */
     void confirmDelete(final DocumentItem item) {
-        new AlertDialog.Builder(N())
+        new AlertDialog.Builder(getContext())
                 .setTitle(String.format("Delete Backup for '%s'", item.name))
                 .setMessage("Are you sure you want to permanently delete this backup? This cannot be undone.")
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        File recoverFile = new File(AppSettings.getInstance().recoveryDir, item.previewName + ".fadein");
+                        File recoverFile = new File(AppState.getInstance().recoveryDir, item.previewName + ".fadein");
                         if (recoverFile.exists()) {
                             recoverFile.delete();
                         }
 
-                        recoverFile = new File(AppSettings.getInstance().recoveryDir, item.previewName + ".data");
+                        recoverFile = new File(AppState.getInstance().recoveryDir, item.previewName + ".data");
                         if (recoverFile.exists()) {
                             recoverFile.delete();
                         }
 
-                        recoverFile = new File(AppSettings.getInstance().recoveryDir, item.previewName + ".html");
+                        recoverFile = new File(AppState.getInstance().recoveryDir, item.previewName + ".html");
                         if (recoverFile.exists()) {
                             recoverFile.delete();
                         }
@@ -249,9 +249,9 @@ public class RecoverFragment extends Fragment {
 
         // services and icons are parallel lists, and their order must match the case numbers in
         // the click handler below.
-        IconArrayAdapter adapter = new IconArrayAdapter(G(), services, icons);
+        IconArrayAdapter adapter = new IconArrayAdapter(getActivity(), services, icons);
 
-        new AlertDialog.Builder(G())
+        new AlertDialog.Builder(getActivity())
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -277,14 +277,14 @@ public class RecoverFragment extends Fragment {
      * closes.
      */
     void confirmRecover(final DocumentItem item) {
-        new AlertDialog.Builder(N())
+        new AlertDialog.Builder(getContext())
                 .setTitle(String.format("Recover Backup for '%s'", item.name))
                 .setMessage("Do you want to recover this backup?")
                 .setPositiveButton("Recover", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        DocumentUtil.copyDocument(item.previewName, AppSettings.getInstance().recoveryDir, AppSettings.getInstance().dataDir);
-                        L1().setResult(Activity.RESULT_OK);
-                        L1().finish();
+                        DocumentUtil.copyDocument(item.previewName, AppState.getInstance().recoveryDir, AppState.getInstance().dataDir);
+                        requireActivity().setResult(Activity.RESULT_OK);
+                        requireActivity().finish();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -301,7 +301,7 @@ public class RecoverFragment extends Fragment {
             listView.setDividerHeight(0);
             noDocumentsView.setVisibility(View.VISIBLE);
         } else {
-            listView.setDividerHeight((int)DocumentUtil.dpToPx(N1(), 1.0F));
+            listView.setDividerHeight((int)DocumentUtil.dpToPx(requireContext(), 1.0F));
             noDocumentsView.setVisibility(View.INVISIBLE);
         }
 
@@ -353,22 +353,22 @@ public class RecoverFragment extends Fragment {
             if (!item.originName.isEmpty()) {
                 switch (item.originName) {
                     case "Device Storage": {
-                        icon.setImageBitmap(BitmapFactory.decodeResource(i0(), R.drawable.device));
+                        icon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.device));
                         icon.setVisibility(View.VISIBLE);
                         break;
                     }
                     case "Dropbox": {
-                        icon.setImageBitmap(BitmapFactory.decodeResource(i0(), R.drawable.dropbox));
+                        icon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.dropbox));
                         icon.setVisibility(View.VISIBLE);
                         break;
                     }
                     case "OneDrive": {
-                        icon.setImageBitmap(BitmapFactory.decodeResource(i0(), R.drawable.onedrive));
+                        icon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.onedrive));
                         icon.setVisibility(View.VISIBLE);
                         break;
                     }
                     case "Google Drive": {
-                        icon.setImageBitmap(BitmapFactory.decodeResource(i0(), R.drawable.googledrive));
+                        icon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.googledrive));
                         icon.setVisibility(View.VISIBLE);
                         break;
                     }

@@ -14,11 +14,11 @@ import java.util.Date;
  */
 public abstract class SourceProvider {
 
-    abstract protected ArrayList<DocumentEntry> fetchEntries(String path);
+    abstract protected ArrayList<DocumentItem> fetchEntries(String path);
 
-    abstract public DocumentEntry getEntry(String path);
+    abstract public DocumentItem getEntry(String path);
 
-    abstract public DocumentEntry getMetadata(String path);
+    abstract public DocumentItem getMetadata(String path);
 
     abstract public String getPreferenceKey();
 
@@ -46,9 +46,9 @@ public abstract class SourceProvider {
      * time as a long date-time string in the default locale, with modifiedTime read as
      * milliseconds since the epoch.
      */
-    ArrayList<DocumentEntry> listEntries(String path) {
-        ArrayList<DocumentEntry> entries = fetchEntries(path);
-        for (DocumentEntry entry: entries) {
+    ArrayList<DocumentItem> listEntries(String path) {
+        ArrayList<DocumentItem> entries = fetchEntries(path);
+        for (DocumentItem entry: entries) {
             entry.originName = this.getProviderName();
             Date date = new Date(entry.modifiedTime);
             entry.sourcePath = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(date);
@@ -60,7 +60,7 @@ public abstract class SourceProvider {
         return currentPath;
     }
 
-    public String getEntryPath(DocumentEntry entry) {
+    public String getEntryPath(DocumentItem entry) {
         return entry.previewName;
     }
 
