@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 class ShareExporter extends FadeInDocument {
 	JSONObject documentJson;
-	private k6.f_2 htmlDoc;
+	private org.jsoup.nodes.Document htmlDoc;
 	private StringBuilder output;
 	private ArrayList<String> paragraphTexts;
 	private ArrayList<String> paragraphStyles;
@@ -62,7 +62,7 @@ class ShareExporter extends FadeInDocument {
 		for (Record item : characters) {
 			String itemName = escapeXml(item.key);
 			output.append("<character name=\"").append(itemName).append("\"");
-			for (k6.a_2 property : h6.a_2.c(item.value).f().l()) {
+			for (org.jsoup.nodes.Attribute property : org.jsoup.Jsoup.parse(item.value, "", org.jsoup.parser.Parser.xmlParser()).getAllElements().last().attributes().asList()) {
 				if (!property.getKey().equals("name")) {
 					String text = escapeXml(property.getValue());
 					output.append(String.format(" %s=\"%s\"", property.getKey(), text));
@@ -75,7 +75,7 @@ class ShareExporter extends FadeInDocument {
 		for (Record item : locations) {
 			String itemName = escapeXml(item.key);
 			output.append("<location name=\"").append(itemName).append("\"");
-			for (k6.a_2 property : h6.a_2.c(item.value).f().l()) {
+			for (org.jsoup.nodes.Attribute property : org.jsoup.Jsoup.parse(item.value, "", org.jsoup.parser.Parser.xmlParser()).getAllElements().last().attributes().asList()) {
 				if (!property.getKey().equals("name")) {
 					String text = escapeXml(property.getValue());
 					output.append(String.format(" %s=\"%s\"", property.getKey(), text));
@@ -109,23 +109,23 @@ class ShareExporter extends FadeInDocument {
 
 	// Export paragraphs to XML document
 	private void writeParagraphs() {
-		ArrayList<k6.h_2> paraList = htmlDoc.D0("p");
+		ArrayList<org.jsoup.nodes.Element> paraList = htmlDoc.getElementsByTag("p");
 		Matcher regexMatcher;
 		Pattern regex = Pattern.compile(".*text-align[ ]*:[ ]*([^;]*).*");
-		for (k6.h_2 para : paraList) {
-			if (para.o0().equals("start")) { continue; }
-			if (para.o0().equals("end"))   { break; }
-			String paraMetadata = para.d("data-paradata");
-			String paraMarkData = para.d("data-markdata");
-			String paraVersionData = para.d("data-versiondata");
-			String paraSomeData = para.d("data-fadeindata");
-			String classname = para.e0();
-			String paraStyle = para.d("data-parastyle");
-			String baseStyle = para.d("data-customstyle");
+		for (org.jsoup.nodes.Element para : paraList) {
+			if (para.id().equals("start")) { continue; }
+			if (para.id().equals("end"))   { break; }
+			String paraMetadata = para.attr("data-paradata");
+			String paraMarkData = para.attr("data-markdata");
+			String paraVersionData = para.attr("data-versiondata");
+			String paraSomeData = para.attr("data-fadeindata");
+			String classname = para.className();
+			String paraStyle = para.attr("data-parastyle");
+			String baseStyle = para.attr("data-customstyle");
 
 			// extract paragraph align
 			String align = "";
-			String styleString = para.d("style");
+			String styleString = para.attr("style");
 			String sAlign;
 			try {
 				regexMatcher = regex.matcher(styleString);
@@ -228,11 +228,11 @@ class ShareExporter extends FadeInDocument {
 		}
 	}
 
-	private void collectRuns(k6.m_2 node, String inTagStyles) {
+	private void collectRuns(org.jsoup.nodes.Node node, String inTagStyles) {
 		String tagStyles = inTagStyles;
-		if (node instanceof k6.h_2 && node.l().size() > 0) {
-			k6.h_2 element = (k6.h_2) node;
-			String nodeName = element.H0();
+		if (node instanceof org.jsoup.nodes.Element && node.childNodes().size() > 0) {
+			org.jsoup.nodes.Element element = (org.jsoup.nodes.Element) node;
+			String nodeName = element.tagName();
 			if (nodeName.equals("p")) {
 				paragraphTexts = new ArrayList<>();
 				paragraphStyles = new ArrayList<>();
@@ -256,31 +256,31 @@ class ShareExporter extends FadeInDocument {
 						break;
 					case "a":
 						if (!tagStyles.contains(" link=\"")) {
-							runText = element.d("href");
+							runText = element.attr("href");
 							tagStyles += " link=\"" + runText + "\"";
 						}
 						break;
 					case "size":
 						if (!tagStyles.contains(" size=\"")) {
-							runText = element.d("value");
+							runText = element.attr("value");
 							tagStyles += " size=\"" + runText + "\"";
 						}
 						break;
 					case "font":
 						if (!tagStyles.contains(" font=\"")) {
-							runText = element.d("value");
+							runText = element.attr("value");
 							tagStyles += " font=\"" + runText + "\"";
 						}
 						break;
 					case "color":
 						if (!tagStyles.contains(" color=\"")) {
-							runText = element.d("value");
+							runText = element.attr("value");
 							tagStyles += " color=\"" + runText + "\"";
 						}
 						break;
 					case "bgcolor":
 						if (!tagStyles.contains(" bgcolor=\"")) {
-							runText = element.d("value");
+							runText = element.attr("value");
 							tagStyles += " bgcolor=\"" + runText + "\"";
 						}
 						break;
@@ -293,23 +293,23 @@ class ShareExporter extends FadeInDocument {
 						break;
 					case "rev":
 						if (!tagStyles.contains(" revision=\"")) {
-							runText = element.d("value");
+							runText = element.attr("value");
 							tagStyles += " revision=\"" + runText + "\"";
 						}
 						break;
 				}
 			}
-			for (k6.m_2 n : node.l()) {
+			for (org.jsoup.nodes.Node n : node.childNodes()) {
 				collectRuns(n, tagStyles);
 			}
-		} else if (node instanceof k6.h_2) {
-			k6.h_2 element = (k6.h_2) node;
-			switch (element.H0()) {
+		} else if (node instanceof org.jsoup.nodes.Element) {
+			org.jsoup.nodes.Element element = (org.jsoup.nodes.Element) node;
+			switch (element.tagName()) {
 				case "img":
-					String value = element.d("src");
+					String value = element.attr("src");
 					value = String.format("img/%s", value);
 					paragraphTexts.add(value);
-					value = element.d("scale");
+					value = element.attr("scale");
 					value = String.format("scale/%s", value);
 					paragraphStyles.add(value);
 					break;
@@ -321,8 +321,8 @@ class ShareExporter extends FadeInDocument {
 					paragraphTexts.set(paragraphTexts.size() - 1, paragraphTexts.get(paragraphTexts.size() - 1) + "\n");
 					break;
 			}
-		} else if (node instanceof k6.p_2) {
-			String runText = ((k6.p_2) node).Z();
+		} else if (node instanceof org.jsoup.nodes.TextNode) {
+			String runText = ((org.jsoup.nodes.TextNode) node).getWholeText();
 
 			// Replace 'non-breaking space + space' with two spaces
 			String tagless = runText.replace("\u00A0 ", "  ");
@@ -343,25 +343,25 @@ class ShareExporter extends FadeInDocument {
 	}
 
 	private void markDualDialogue() {
-		ArrayList<k6.h_2> paraList;
-		paraList = htmlDoc.D0("p");
-		for (k6.h_2 para : paraList) {
-			if (para.o0().equals("start")) { continue; }
-			if (para.o0().equals("end"))   { break; }
-			if (para.d("class").contains("Character")) {
-				String text = para.I0();
+		ArrayList<org.jsoup.nodes.Element> paraList;
+		paraList = htmlDoc.getElementsByTag("p");
+		for (org.jsoup.nodes.Element para : paraList) {
+			if (para.id().equals("start")) { continue; }
+			if (para.id().equals("end"))   { break; }
+			if (para.attr("class").contains("Character")) {
+				String text = para.text();
 				if (text.endsWith("^")) {
 					text = text.substring(0, text.length() - 1);
-					para.J0(text.trim());
-					k6.h_2 nextPara = para.A0();
+					para.text(text.trim());
+					org.jsoup.nodes.Element nextPara = para.previousElementSibling();
 					while (nextPara != null) {
-						if (nextPara.d("class").contains("Character")) {
+						if (nextPara.attr("class").contains("Character")) {
 							addParaStyle(nextPara, "dualdialogue", "1");
 							break;
 						}
-						else if (nextPara.d("class").contains("Parenthetical") || nextPara.d("class").contains("Dialogue")) {
-							nextPara = nextPara.A0();
-							if (nextPara.o0().equals("start")) { break; }
+						else if (nextPara.attr("class").contains("Parenthetical") || nextPara.attr("class").contains("Dialogue")) {
+							nextPara = nextPara.previousElementSibling();
+							if (nextPara.id().equals("start")) { break; }
 						} else {
 							break;
 						}
@@ -409,15 +409,15 @@ class ShareExporter extends FadeInDocument {
 		return success;
 	}
 
-	private void addParaStyle(k6.h_2 para, String property, String value){
-		String styles = DocumentUtil.urlDecode(para.d("data-parastyle"));
+	private void addParaStyle(org.jsoup.nodes.Element para, String property, String value){
+		String styles = DocumentUtil.urlDecode(para.attr("data-parastyle"));
 		if (styles == null) {
 			styles = "";
 		}
 		if (!styles.contains(property)) {
 			styles += " " + property + "=\"" + value + "\"";
 		}
-		para.Z("data-parastyle", DocumentUtil.urlEncode(styles));
+		para.attr("data-parastyle", DocumentUtil.urlEncode(styles));
 	}
 
 	File export(DocumentItem item) {
@@ -452,7 +452,7 @@ class ShareExporter extends FadeInDocument {
 				parseDocument(json);
 
 				// parse html body
-				htmlDoc = h6.a_2.a(htmlFile, "UTF-8", "");
+				htmlDoc = org.jsoup.Jsoup.parse(htmlFile, "UTF-8", "");
 
 				// create output file
 				destFile.createNewFile();
