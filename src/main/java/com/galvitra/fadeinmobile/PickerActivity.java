@@ -10,6 +10,8 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.galvitra.fadeinmobilefree.R;
+import com.nononsenseapps.filepicker.AbstractFilePickerActivity;
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
 
 import java.util.Locale;
 
@@ -18,7 +20,7 @@ import java.util.Locale;
  * name under "source".
  */
 @SuppressLint("Registered")
-public class PickerActivity extends b5.a_2<DocumentItem> {
+public class PickerActivity extends AbstractFilePickerActivity<DocumentItem> {
     SourceProvider provider;
     PickerFragment filePicker;
     /**
@@ -31,17 +33,17 @@ public class PickerActivity extends b5.a_2<DocumentItem> {
     }
 
     @Override
-    protected b5.b_2<DocumentItem> R(String startPath, int mode, boolean allowMultiple, boolean allowCreateDir, boolean allowExistingFile, boolean singleClick) {
+    protected AbstractFilePickerFragment<DocumentItem> getFragment(String startPath, int mode, boolean allowMultiple, boolean allowCreateDir, boolean allowExistingFile, boolean singleClick) {
         filePicker = new PickerFragment();
         // A null start path opens at "/".
-        filePicker.D2(startPath != null ? startPath : "/", mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
+        filePicker.setArgs(startPath != null ? startPath : "/", mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
         filePicker.setService(provider);
         filePicker.showProgress = true;
         return filePicker;
     }
 
     @Override
-    public void j(Uri uri) {
+    public void onFilePicked(Uri uri) {
         Intent i = new Intent();
         i.setData(uri);
         i.putExtra("source", provider.getProviderName());
@@ -74,7 +76,7 @@ public class PickerActivity extends b5.a_2<DocumentItem> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (data.getData() != null) {
                         getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        ((DeviceStorageProvider)provider).setRootUri(this, data.getData(), filePicker);
+                        ((DeviceStorageProvider)provider).handleRootSelection(this, data.getData(), filePicker);
                     }
                 }
             }

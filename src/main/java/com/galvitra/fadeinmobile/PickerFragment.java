@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galvitra.fadeinmobilefree.R;
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ import java.util.List;
  * .fadein files can be imported. Rows show the sync status that Reconciler derives from pending
  * local items.
  */
-public class PickerFragment extends b5.b_2<DocumentEntry> {
+public class PickerFragment extends AbstractFilePickerFragment<DocumentItem> {
 
     private SourceProvider service;
     private Reconciler reconciler;
@@ -63,35 +65,35 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
      */
     private boolean canGoUp() {
         boolean v = false;
-        if (l0 != null) {
-            String path = Uri.decode(p(l0));
+        if (mCurrentPath != null) {
+            String path = Uri.decode(getFullPath(mCurrentPath));
 
             v = !path.isEmpty() &&
-                    !path.equals("/") && !path.equals(Uri.decode(p(b()))) &&
-                    !path.equals(Uri.decode(p(w(l0))));
+                    !path.equals("/") && !path.equals(Uri.decode(getFullPath(getRoot()))) &&
+                    !path.equals(Uri.decode(getFullPath(getParent(mCurrentPath))));
         }
 
         return v;
     }
 
     @Override
-    public boolean A2(View v, b5.b_2<DocumentEntry>.e_2 vh) {
+    public boolean onLongClickCheckable(View v, AbstractFilePickerFragment<DocumentItem>.CheckableViewHolder vh) {
         // In read-only mode the long click is consumed here, so the base handling never runs.
-        if (!((PickerActivity)L1()).isReadOnly()) {
-            return super.A2(v, vh);
+        if (!((PickerActivity)requireActivity()).isReadOnly()) {
+            return super.onLongClickCheckable(v, vh);
         }
 
         return true;
     }
 
     @Override
-    public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.P0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         swipeRefresh = v.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(this::reload);
         progressBar = v.findViewById(R.id.progressBar);
 
-        if (((PickerActivity) G()).isReadOnly()) {
+        if (((PickerActivity) getActivity()).isReadOnly()) {
             TextView filename = v.findViewById(R.id.nnf_text_filename);
             if (filename != null) {
                 filename.setEnabled(false);
@@ -107,7 +109,7 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
     void confirmReauthorize() {
         progressBar.setVisibility((View.INVISIBLE));
         final String providerName = service.getProviderName();
-        final Context context = N();
+        final Context context = getContext();
 
         new AlertDialog.Builder(context)
                 .setTitle(String.format("%s", providerName))
@@ -116,8 +118,8 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        service.logout(G());
-                        L1().finish();
+                        service.logout(getActivity());
+                        requireActivity().finish();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -130,12 +132,12 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
     }
 
     @Override
-    public String p(DocumentEntry f) {
+    public String getFullPath(DocumentItem f) {
         return f.previewName;
     }
 
     @Override
-    public String m(DocumentEntry f) {
+    public String getName(DocumentItem f) {
         return f.name;
     }
 
@@ -144,12 +146,12 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
      * "/a/b/" becomes "/a/b" and then "/a", and "/a" becomes "" and then "/".
      */
     @Override
-    public DocumentEntry w(DocumentEntry f) {
+    public DocumentItem getParent(DocumentItem f) {
         String path = f.previewName;
 
         if (!f.summary.isEmpty()) {
             // we already have summary
-            return s(f.summary);
+            return getPath(f.summary);
         }
 
         // The length check keeps "/" itself from being stripped to an empty string.
@@ -168,17 +170,17 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
             path = "/";
         }
 
-        return s(path);
+        return getPath(path);
     }
 
     /**
      * Works on a copy so reconciling never alters the listed entry. The name is made safe before
      * reconcileItem, because pending items are matched by name + ".fadein".
      */
-    private void importItem(DocumentEntry fx) {
+    private void importItem(DocumentItem fx) {
         Logger.debug("PickerFragment", "doImport(): " + fx.previewName);
 
-        final DocumentEntry item = fx.copy();
+        final DocumentItem item = fx.copy();
 
         item.name = DocumentUtil.toSafeName(item.name);
 
@@ -187,19 +189,19 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
         // The lock check comes before the type check, so a locked file gets the lock message
         // whatever its extension.
         if (!item.isUnlocked()) {
-            DocumentUtil.showAlert(N(), "Unable to Import",
+            DocumentUtil.showAlert(getContext(), "Unable to Import",
                     String.format("Cannot overwrite '%s' when locked.", item.name));
             return;
         }
 
         // Other listed extensions are visible but rejected here.
         if (!item.previewName.endsWith(".fadein")) {
-            DocumentUtil.showAlert(N(), "Unsupported File Type",
+            DocumentUtil.showAlert(getContext(), "Unsupported File Type",
                     "Only .fadein files may be imported.");
             return;
         }
 
-        final Activity activity = G();
+        final Activity activity = getActivity();
 
         final String importMessage = item.importMessage(service.getProviderName());
         if (importMessage.isEmpty()) {
@@ -208,7 +210,7 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
             return;
         }
 
-        new AlertDialog.Builder(N())
+        new AlertDialog.Builder(getContext())
                 .setTitle(item.name)
                 .setMessage(importMessage)
                 .setPositiveButton("Import", new DialogInterface.OnClickListener() {
@@ -227,11 +229,11 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
     }
 
     /**
-     * The visible progress bar also makes v2 ignore further taps until this finishes or fails.
+     * The visible progress bar also makes onClickCheckable ignore further taps until this finishes or fails.
      */
-    private void downloadAndImport(final Activity activity, final DocumentEntry item) {
+    private void downloadAndImport(final Activity activity, final DocumentItem item) {
         progressBar.setVisibility(View.VISIBLE);
-        final Handler uiHandler = new Handler(L1().getMainLooper());
+        final Handler uiHandler = new Handler(requireActivity().getMainLooper());
 
         Thread downloadThread = new Thread("doDownloadAndImport") {
             @Override
@@ -255,7 +257,7 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.INVISIBLE);
-                            DocumentUtil.showAlert(N(), item.name, "Unable to import: Download error.");
+                            DocumentUtil.showAlert(getContext(), item.name, "Unable to import: Download error.");
                         }
                     });
                 }
@@ -266,19 +268,19 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
     }
 
     @Override
-    public t0.b_2<androidx.recyclerview.widget.q_2<DocumentEntry>> c() {
-        return new t0.a_2<androidx.recyclerview.widget.q_2<DocumentEntry>>(L1()) {
+    public androidx.loader.content.Loader<androidx.recyclerview.widget.SortedList<DocumentItem>> getLoader() {
+        return new androidx.loader.content.AsyncTaskLoader<androidx.recyclerview.widget.SortedList<DocumentItem>>(requireActivity()) {
 
             @Override
-            public androidx.recyclerview.widget.q_2<DocumentEntry> A() {
+            public androidx.recyclerview.widget.SortedList<DocumentItem> loadInBackground() {
                 // Folders sort before files, then names compare case-insensitively. Content
                 // equality is the same as identity: same previewName ignoring case and the same
                 // folder flag. Move and remove callbacks are no-ops.
-                final androidx.recyclerview.widget.r_2<DocumentEntry> comparator = new androidx.recyclerview.widget.r_2<DocumentEntry>(null) {
+                final androidx.recyclerview.widget.SortedListAdapterCallback<DocumentItem> comparator = new androidx.recyclerview.widget.SortedListAdapterCallback<DocumentItem>(null) {
                     @Override
-                    public int compare(DocumentEntry o1, DocumentEntry o2) {
-                        final boolean o1IsFolder = PickerFragment.this.j(o1);
-                        final boolean o2IsFolder = PickerFragment.this.j(o2);
+                    public int compare(DocumentItem o1, DocumentItem o2) {
+                        final boolean o1IsFolder = PickerFragment.this.isDir(o1);
+                        final boolean o2IsFolder = PickerFragment.this.isDir(o2);
                         if (o1IsFolder && !o2IsFolder) {
                             return -1;
                         } else if (o2IsFolder && !o1IsFolder) {
@@ -289,91 +291,91 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
                     }
 
                     @Override
-                    public boolean e(DocumentEntry oldItem, DocumentEntry newItem) {
-                        return d(oldItem, newItem);
+                    public boolean areContentsTheSame(DocumentItem oldItem, DocumentItem newItem) {
+                        return areItemsTheSame(oldItem, newItem);
                     }
 
                     @Override
-                    public boolean d(DocumentEntry item1, DocumentEntry item2) {
+                    public boolean areItemsTheSame(DocumentItem item1, DocumentItem item2) {
                         return item1.previewName.equalsIgnoreCase(item2.previewName) &&
-                                PickerFragment.this.j(item1) == PickerFragment.this.j(item2);
+                                PickerFragment.this.isDir(item1) == PickerFragment.this.isDir(item2);
                     }
 
                     @Override
-                    public void b(int fromPosition, int toPosition) {}
+                    public void onMoved(int fromPosition, int toPosition) {}
 
                     @Override
-                    public void a(int position, int count) {}
+                    public void onInserted(int position, int count) {}
                 };
 
-                final androidx.recyclerview.widget.q_2<DocumentEntry> files = new androidx.recyclerview.widget.q_2<>(DocumentEntry.class, comparator, 0);
+                final androidx.recyclerview.widget.SortedList<DocumentItem> files = new androidx.recyclerview.widget.SortedList<>(DocumentItem.class, comparator, 0);
 
                 // Each early return yields an empty but valid list, so the load still completes.
                 if (loadingDisabled) {
                     return files;
                 }
-                if (PickerFragment.this.G() == null) {
+                if (PickerFragment.this.getActivity() == null) {
                     return files;
                 }
 
-                if (l0 == null || service == null || PickerFragment.this.G() == null) {
+                if (mCurrentPath == null || service == null || PickerFragment.this.getActivity() == null) {
                     return files;
                 }
 
                 Logger.debug("PickerFragment", "getChildren for: " + service.getProviderName());
 
-                List<DocumentEntry> children = service.listEntries(l0.previewName);
+                List<DocumentItem> children = service.listEntries(mCurrentPath.previewName);
 
-                files.d();
-                for (DocumentEntry name : children) {
+                files.beginBatchedUpdates();
+                for (DocumentItem name : children) {
                     // The provider returns every child, and only entries passing isListed are
                     // added.
                     if (isListed(name)) {
-                        files.a(name);
+                        files.add(name);
                     }
                 }
-                files.e();
+                files.endBatchedUpdates();
 
                 return files;
             }
 
             @Override
-            protected void n() {
-                super.n();
+            protected void onReset() {
+                super.onReset();
             }
 
             @Override
-            protected void o() {
-                super.o();
+            protected void onStartLoading() {
+                super.onStartLoading();
                 // If the current entry is missing or not a folder, fall back to the root, marked
                 // as a folder.
-                if (l0 == null || !PickerFragment.this.j(l0)) {
-                    l0 = PickerFragment.this.b();
-                    l0.selected = true;
+                if (mCurrentPath == null || !PickerFragment.this.isDir(mCurrentPath)) {
+                    mCurrentPath = PickerFragment.this.getRoot();
+                    mCurrentPath.selected = true;
                 }
 
-                h();
+                forceLoad();
             }
         };
     }
 
     /**
-     * The provider's parent path is stored in summary, and w() prefers it over string trimming.
+     * The provider's parent path is stored in summary, and getParent() prefers it over string trimming.
      */
     @Override
-    public DocumentEntry s(String string) {
-        DocumentEntry entry = new DocumentEntry();
+    public DocumentItem getPath(String string) {
+        DocumentItem entry = new DocumentItem();
         entry.previewName = string;
         entry.summary = service.getParentPath(string);
         return entry;
     }
 
     /**
-     * Root must have selected = true, since j() treats that flag as "is a folder".
+     * Root must have selected = true, since isDir() treats that flag as "is a folder".
      */
     @Override
-    public DocumentEntry b() {
-        DocumentEntry item = new DocumentEntry();
+    public DocumentItem getRoot() {
+        DocumentItem item = new DocumentItem();
         item.previewName = service.getRootPath();
         item.selected = true;
         return item;
@@ -381,7 +383,7 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
 
     public boolean navigateUp() {
         if (canGoUp()) {
-            n2();
+            goUp();
             return true;
         }
 
@@ -389,22 +391,22 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
     }
 
     @Override
-    public boolean j(DocumentEntry f) {
+    public boolean isDir(DocumentItem f) {
         return f.selected;
     }
 
     /**
-     * Runs the base filter first. Folders always pass. When k0 is 0 or 2, a file also needs one of
+     * Runs the base filter first. Folders always pass. When mode is 0 or 2, a file also needs one of
      * importExtensions, matched case-insensitively.
      */
-    protected boolean isListed(DocumentEntry f) {
-        boolean v = super.s2(f);
+    protected boolean isListed(DocumentItem f) {
+        boolean v = super.isItemVisible(f);
 
-        if (!v || j(f)) {
+        if (!v || isDir(f)) {
             return v;
         }
 
-        if (k0 == 0 || k0 == 2) {
+        if (mode == 0 || mode == 2) {
             String fname = f.previewName;
 
             v = false;
@@ -423,15 +425,15 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
      * Fetches the new folder's metadata off the UI thread. A null result, including an empty
      * input, shows the create-folder error toast.
      */
-    class CreateFolderTask extends AsyncTask<String, Void, DocumentEntry> {
+    class CreateFolderTask extends AsyncTask<String, Void, DocumentItem> {
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            u0.animate().alpha(0.0f).setDuration(100).start();
+            recyclerView.animate().alpha(0.0f).setDuration(100).start();
         }
 
         @Override
-        protected DocumentEntry doInBackground(String... inputs) {
+        protected DocumentItem doInBackground(String... inputs) {
             if (inputs.length == 0) {
                 return null;
             }
@@ -443,14 +445,14 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
         }
 
         @Override
-        protected void onPostExecute(DocumentEntry newEntry) {
+        protected void onPostExecute(DocumentItem newEntry) {
             progressBar.setVisibility(View.INVISIBLE);
-            u0.animate().alpha(1.0f).setDuration(100).start();
+            recyclerView.animate().alpha(1.0f).setDuration(100).start();
 
             if (newEntry != null) {
-                m2(newEntry);
+                goToDir(newEntry);
             } else {
-                Toast.makeText(G(), R.string.nnf_create_folder_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.nnf_create_folder_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -460,12 +462,12 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
      * starts the task that fetches the new entry.
      */
     @Override
-    public void h(String folder) {
-        File newFolder = new File(l0.previewName, folder);
+    public void onNewFolder(String folder) {
+        File newFolder = new File(mCurrentPath.previewName, folder);
 
         if (service.createFolder(newFolder.getPath())) {
             // Already exist
-            DocumentUtil.showSnackbar(q0(), String.format("'%s' already exists.", folder));
+            DocumentUtil.showSnackbar(getView(), String.format("'%s' already exists.", folder));
             return;
         }
 
@@ -477,64 +479,64 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
      * The refresh indicator is cleared at once, not when loading ends.
      */
     void reload() {
-        C2(l0);
+        refresh(mCurrentPath);
         swipeRefresh.setRefreshing(false);
     }
 
     @Override
-    public void i(t0.b_2<androidx.recyclerview.widget.q_2<DocumentEntry>> loader) {
-        u0.animate().alpha(1.0f).setDuration(100).start();
+    public void onLoaderReset(androidx.loader.content.Loader<androidx.recyclerview.widget.SortedList<DocumentItem>> loader) {
+        recyclerView.animate().alpha(1.0f).setDuration(100).start();
         progressBar.setVisibility(View.INVISIBLE);
-        super.i(loader);
+        super.onLoaderReset(loader);
     }
 
     /**
-     * Row text comes from a reconciled copy, while the holder keeps the original item, which v2
+     * Row text comes from a reconciled copy, while the holder keeps the original item, which onClickCheckable
      * later passes to importItem.
      */
     @Override
-    public void d(b5.b_2<DocumentEntry>.f_2 vh, int i, DocumentEntry item) {
-        if (vh instanceof b5.b_2<?>.e_2) {
-            final DocumentEntry saneItem = item.copy();
+    public void onBindViewHolder(AbstractFilePickerFragment<DocumentItem>.DirViewHolder vh, int i, DocumentItem item) {
+        if (vh instanceof AbstractFilePickerFragment<?>.CheckableViewHolder) {
+            final DocumentItem saneItem = item.copy();
             reconciler.reconcileItem(saneItem);
 
-            final b5.b_2<DocumentEntry>.e_2 fvh = (b5.b_2<DocumentEntry>.e_2)vh;
-            fvh.G.setText(saneItem.modifiedText);
-            fvh.H.setText(saneItem.category);
-            fvh.I = item;
+            final AbstractFilePickerFragment<DocumentItem>.CheckableViewHolder fvh = (AbstractFilePickerFragment<DocumentItem>.CheckableViewHolder)vh;
+            fvh.time.setText(saneItem.sourcePath);
+            fvh.status.setText(saneItem.category);
+            fvh.file = item;
 
 
             // position holds a color resource id set by applySyncStatus, and 0 means no color was
             // chosen.
             if (saneItem.position > 0) {
-                int color = androidx.core.content.a_2.c(N1(), saneItem.position);
-                fvh.H.setTextColor(color);
+                int color = androidx.core.content.ContextCompat.getColor(requireContext(), saneItem.position);
+                fvh.status.setTextColor(color);
             }
         }
 
-        super.d(vh, i, item);
-        vh.B.setVisibility(View.VISIBLE);
-        vh.C.setText(item.name);
+        super.onBindViewHolder(vh, i, item);
+        vh.icon.setVisibility(View.VISIBLE);
+        vh.text.setText(item.name);
     }
 
     /**
-     * Logs in if needed, then navigates when p2 accepts the entry, else hands it to o2.
+     * Logs in if needed, then navigates when hasPermission accepts the entry, else hands it to handlePermission.
      */
     @Override
-    protected void C2(final DocumentEntry fx) {
+    protected void refresh(final DocumentItem fx) {
         progressBar.setVisibility(View.INVISIBLE);
 
         if (!service.isAuthenticated()) {
-            service.login(G());
+            service.login(getActivity());
         }
 
-        if (p2(fx)) {
-            l0 = fx;
-            final DocumentEntry currentEntry = (DocumentEntry)fx;
+        if (hasPermission(fx)) {
+            mCurrentPath = fx;
+            final DocumentItem currentEntry = (DocumentItem)fx;
             currentEntry.selected = true;
 
-            y0 = true;
-            u0.animate().alpha(0.0f).setDuration(100).start();
+            isLoading = true;
+            recyclerView.animate().alpha(0.0f).setDuration(100).start();
             if (showProgress) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -543,57 +545,57 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Y().e(0, null, PickerFragment.this);
+                    androidx.loader.app.LoaderManager.getInstance(PickerFragment.this).restartLoader(0, null, PickerFragment.this);
                 }
             }, 100);
         }
         else {
-            o2(fx);
+            handlePermission(fx);
         }
     }
 
     /**
-     * Must be called before the fragment builds its view, because q2, s and b all dereference
+     * Must be called before the fragment builds its view, because inflateRootView, getPath and getRoot all dereference
      * service. The Reconciler is rebuilt per provider name.
      */
     void setService(SourceProvider s) {
         service = s;
-        reconciler = new Reconciler(G(), service.getProviderName());
+        reconciler = new Reconciler(getActivity(), service.getProviderName());
     }
 
     /**
      * The URI has an empty authority and carries only the path.
      */
     @Override
-    public Uri A(DocumentEntry item) {
+    public Uri toUri(DocumentItem item) {
         String path = item.previewName;
         return new Uri.Builder().authority("").path(path).build();
     }
 
     @Override
-    protected View q2(LayoutInflater inflater, ViewGroup container) {
+    protected View inflateRootView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.my_fragment_filepicker, container, false);
 
         // setup ActionBar
         final Toolbar toolbar = v.findViewById(R.id.nnf_picker_toolbar);
-        ((androidx.appcompat.app.e_2) L1()).O(toolbar);
-        androidx.appcompat.app.a_2 ab = ((androidx.appcompat.app.e_2) L1()).G();
+        ((androidx.appcompat.app.AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.u(true);
+            ab.setDisplayShowTitleEnabled(true);
 
             // Unrecognised provider names fall back to the phone icon.
             switch (service.getProviderName()) {
                 case "Dropbox":
-                    ab.y(R.drawable.ic_dropbox);
+                    ab.setIcon(R.drawable.ic_dropbox);
                     break;
                 case "Google Drive":
-                    ab.y(R.drawable.ic_googledrive);
+                    ab.setIcon(R.drawable.ic_googledrive);
                     break;
                 case "OneDrive":
-                    ab.y(R.drawable.ic_onedrive);
+                    ab.setIcon(R.drawable.ic_onedrive);
                     break;
                 default:
-                    ab.y(R.drawable.my_ic_phone_android_white);
+                    ab.setIcon(R.drawable.my_ic_phone_android_white);
                     break;
             }
         }
@@ -605,13 +607,13 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
      * The header icon reflects whether going up is currently possible.
      */
     @Override
-    public void t(b5.b_2<DocumentEntry>.g_2 vh) {
-        vh.B.setText("");
+    public void onBindHeaderViewHolder(AbstractFilePickerFragment<DocumentItem>.HeaderViewHolder vh) {
+        vh.text.setText("");
 
         if (canGoUp()) {
-            vh.C.setImageResource(R.drawable.my_ic_filepicker_up_black);
+            vh.icon.setImageResource(R.drawable.my_ic_filepicker_up_black);
         } else {
-            vh.C.setImageResource(R.drawable.my_ic_filepicker_down_black);
+            vh.icon.setImageResource(R.drawable.my_ic_filepicker_down_black);
         }
     }
 
@@ -620,8 +622,8 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
      * current path is set before either import or navigation.
      */
     @Override
-    public void v2(View v, b5.b_2<DocumentEntry>.e_2 vh) {
-        if (((PickerActivity) L1()).isReadOnly()) {
+    public void onClickCheckable(View v, AbstractFilePickerFragment<DocumentItem>.CheckableViewHolder vh) {
+        if (((PickerActivity) requireActivity()).isReadOnly()) {
             return;
         }
 
@@ -630,50 +632,50 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
             return;
         }
 
-        final DocumentEntry item = vh.I;
+        final DocumentItem item = vh.file;
 
-        service.setCurrentPath(p(l0));
+        service.setCurrentPath(getFullPath(mCurrentPath));
 
-        // Outside k0 == 3, tapping a file imports it, and folders always open through the base
+        // Outside mode == 3, tapping a file imports it, and folders always open through the base
         // class.
-        if (k0 != 3 && !j(item)) {
+        if (mode != 3 && !isDir(item)) {
             importItem(item);
         }
         else {
             // Open directory contents
-            super.v2(v, vh);
+            super.onClickCheckable(v, vh);
         }
     }
 
     @Override
-    public void x2(View v, b5.b_2<DocumentEntry>.g_2 vh) {
+    public void onClickHeader(View v, AbstractFilePickerFragment<DocumentItem>.HeaderViewHolder vh) {
         if (canGoUp()) {
-            n2();
+            goUp();
         }
     }
 
     @Override
-    public RecyclerView.e0_2 y(ViewGroup parent, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View view;
-        RecyclerView.e0_2 holder;
+        RecyclerView.ViewHolder holder;
 
-        // Type 0 is the header, type 2 the checkable file row that d() fills with status fields,
+        // Type 0 is the header, type 2 the checkable file row that onBindViewHolder() fills with status fields,
         // and anything else a directory row.
         switch (type) {
             case 0:
-                view = LayoutInflater.from(G())
+                view = LayoutInflater.from(getActivity())
                         .inflate(R.layout.my_filepicker_listitem_header, parent, false);
-                holder = new b5.b_2.g_2(view);
+                holder = new AbstractFilePickerFragment.HeaderViewHolder(view);
                 break;
             case 2:
-                view = LayoutInflater.from(G())
+                view = LayoutInflater.from(getActivity())
                         .inflate(R.layout.my_filepicker_listitem_checkable, parent, false);
-                holder = new b5.b_2.e_2(view);
+                holder = new AbstractFilePickerFragment.CheckableViewHolder(view);
                 break;
             default:
-                view = LayoutInflater.from(G())
+                view = LayoutInflater.from(getActivity())
                         .inflate(R.layout.my_filepicker_listitem_dir, parent, false);
-                holder = new b5.b_2.f_2(view);
+                holder = new AbstractFilePickerFragment.DirViewHolder(view);
                 break;
         }
 
@@ -681,21 +683,21 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
     }
 
     @Override
-    public void y2(View v) {
-        // In k0 == 3 a filename starting with "/" does nothing. Others are joined to the current
+    public void onClickOk(View v) {
+        // In mode == 3 a filename starting with "/" does nothing. Others are joined to the current
         // path, and a "://" result is parsed as a full URI.
-        if (k0 == 3) {
-            service.setCurrentPath(p(l0));
+        if (mode == 3) {
+            service.setCurrentPath(getFullPath(mCurrentPath));
 
-            String filename = l2();
+            String filename = getNewFileName();
             if (!filename.startsWith("/")) {
-                final String path = b5.m_2.a(p(l0), filename);
+                final String path = Utils.appendPath(getFullPath(mCurrentPath), filename);
 
                 Uri uri;
                 if (path.contains("://")) {
                     uri = Uri.parse(path);
                 } else {
-                    uri = A(s(path));
+                    uri = toUri(getPath(path));
                 }
 
                 final Uri finalUri = uri;
@@ -704,30 +706,30 @@ public class PickerFragment extends b5.b_2<DocumentEntry> {
                     @Override
                     public void run() {
                         // Metadata is fetched off the UI thread. currentItem is stored as a
-                        // reconciled copy before q0.j receives the URI.
-                        DocumentEntry item = service.getMetadata(path);
+                        // reconciled copy before mListener.onFilePicked receives the URI.
+                        DocumentItem item = service.getMetadata(path);
                         AppState.getInstance().currentItem = item.copy();
                         reconciler.reconcileItem(AppState.getInstance().currentItem);
-                        q0.j(finalUri);
+                        mListener.onFilePicked(finalUri);
                     }
                 });
                 thread.start();
             }
         } else {
-            super.y2(v);
+            super.onClickOk(v);
         }
     }
 
     @Override
-    public void z(t0.b_2<androidx.recyclerview.widget.q_2<DocumentEntry>> loader,
-                  androidx.recyclerview.widget.q_2<DocumentEntry> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<androidx.recyclerview.widget.SortedList<DocumentItem>> loader,
+                  androidx.recyclerview.widget.SortedList<DocumentItem> data) {
         progressBar.setVisibility(View.INVISIBLE);
-        u0.animate().alpha(1.0f).setDuration(100).start();
-        super.z(loader, data);
+        recyclerView.animate().alpha(1.0f).setDuration(100).start();
+        super.onLoadFinished(loader, data);
 
-        // After a load, s0 shows the provider's display path for the current entry.
-        if (s0 != null) {
-            s0.setText(service.getEntryPath(l0));
+        // After a load, mCurrentDirView shows the provider's display path for the current entry.
+        if (mCurrentDirView != null) {
+            mCurrentDirView.setText(service.getEntryPath(mCurrentPath));
         }
     }
 }
