@@ -37,26 +37,26 @@ public class GoogleDriveProvider extends SourceProvider {
     private final GoogleSignInClient signInClient;
 
     // Drive API for interfacing with Google Drive.
-    private o4.a_2 driveService;
+    private com.google.api.services.drive.Drive driveService;
 
     GoogleDriveProvider(Activity activity) {
         super(activity);
 
         // Configure Google sign-in with access to Google Drive.
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(
-                GoogleSignInOptions.s)
+                GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive"))
-                .b()
-                .a();
+                .requestEmail()
+                .build();
         this.signInClient = GoogleSignIn.getClient(activity, signInOptions);
 
         // Check for an existing account.
-        b3.g_2<GoogleSignInAccount> task = signInClient.v();
+        com.google.android.gms.tasks.Task<GoogleSignInAccount> task = signInClient.silentSignIn();
         // If the existing-account check succeeds and yields an account, the Drive service is built
         // here, so isAuthenticated is true without calling login.
-        if (task.l()) {
+        if (task.isSuccessful()) {
             Logger.debug("GoogleProvider", "silentSignIn() successful");
-            GoogleSignInAccount account = task.i();
+            GoogleSignInAccount account = task.getResult();
             if (account != null) {
                 setupClientFromAccount2(activity, account);
             }
@@ -83,7 +83,7 @@ public class GoogleDriveProvider extends SourceProvider {
         if (isAuthenticated()) return;
         // The result arrives at the activity under request code 1000 and must be passed to
         // handleSignInIntent.
-        activity.startActivityForResult(signInClient.s(), 1000);
+        activity.startActivityForResult(signInClient.getSignInIntent(), 1000);
     }
 
     /** Handle the result of the sign-in activity. */
@@ -91,12 +91,12 @@ public class GoogleDriveProvider extends SourceProvider {
         // Both callbacks run later. isAuthenticated stays false until the success path builds the
         // service.
         GoogleSignIn.getSignedInAccountFromIntent(data)
-                .f(googleSignInAccount -> GoogleDriveProvider.this.onSignInSuccess(context, googleSignInAccount))
-                .d(exception -> GoogleDriveProvider.this.onSignInFailure(context, exception));
+                .addOnSuccessListener(googleSignInAccount -> GoogleDriveProvider.this.onSignInSuccess(context, googleSignInAccount))
+                .addOnFailureListener(exception -> GoogleDriveProvider.this.onSignInFailure(context, exception));
     }
 
     private void onSignInSuccess(Context context, GoogleSignInAccount account) {
-        Logger.debug("GoogleProvider", "handleSignInResult(): " + account.n());
+        Logger.debug("GoogleProvider", "handleSignInResult(): " + account.getDisplayName());
         setupClientFromAccount2(context, account);
     }
 
@@ -104,20 +104,20 @@ public class GoogleDriveProvider extends SourceProvider {
     private void setupClientFromAccount2(Context context, GoogleSignInAccount account) {
 
         // Use the authenticated account to sign in to the Drive service.
-        Logger.debug("GoogleProvider", "setupClientFromAccount(): " + account.n());
+        Logger.debug("GoogleProvider", "setupClientFromAccount(): " + account.getDisplayName());
         // Uses the same Drive scope string as the sign-in options, so the two must change
         // together.
-        b4.a_2 credential = b4.a_2.d(
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                 context, Collections.singleton("https://www.googleapis.com/auth/drive"));
-        credential.c(account.a());
-        driveService = new o4.a_2.a_3(
-                y3.a_2.a(),
-                new l4.a_2(),
+        credential.setSelectedAccount(account.getAccount());
+        driveService = new com.google.api.services.drive.Drive.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.gson.GsonFactory(),
                 credential)
-                .i(AppState.getInstance().appFullName).h();
+                .setApplicationName(AppState.getInstance().appFullName).build();
 
         // The drive service may now be used to access Drive.
-        accountEmail  = account.r();
+        accountEmail  = account.getEmail();
         saveSavedPath(context, accountEmail);
 
     }
@@ -131,7 +131,7 @@ public class GoogleDriveProvider extends SourceProvider {
     @Override
     public void logout(Activity activity) {
         if (signInClient != null) {
-            signInClient.t();
+            signInClient.signOut();
         }
         driveService = null;
         accountEmail = "";
@@ -165,24 +165,24 @@ public class GoogleDriveProvider extends SourceProvider {
         // Search for folders and supported files under this path.
         String searchQuery = String.format("'%s' in parents", getFolderIdAtPath(filtered));
         try {
-            p4.b_2 filelist = driveService.m().e().B("user")
-                    .F("drive")
-                    .D(1000)
-                    .C("files(id,name,mimeType,modifiedTime,fileExtension,parents,kind),nextPageToken")
-                    .E("(mimeType='application/vnd.google-apps.folder' or fileExtension='fadein' or fileExtension='fdx' or fileExtension='fountain' or fileExtension='txt') and trashed=false and " + searchQuery)
-                    .h();
+            com.google.api.services.drive.model.FileList filelist = driveService.files().list().setCorpora("user")
+                    .setSpaces("drive")
+                    .setPageSize(1000)
+                    .setFields("files(id,name,mimeType,modifiedTime,fileExtension,parents,kind),nextPageToken")
+                    .setQ("(mimeType='application/vnd.google-apps.folder' or fileExtension='fadein' or fileExtension='fdx' or fileExtension='fountain' or fileExtension='txt') and trashed=false and " + searchQuery)
+                    .execute();
 
             if (filelist != null) {
-                for (p4.a_2 file : filelist.l()) {
+                for (com.google.api.services.drive.model.File file : filelist.getFiles()) {
                     // Fields are reused for Drive data: notes holds the Drive file ID, previewName
                     // the full path, and selected marks folders.
                     DocumentItem entry = new DocumentItem(true);
-                    entry.name = file.o();
+                    entry.name = file.getName();
                     entry.originName = "Google Drive";
-                    entry.previewName = filtered + "/" + file.o();
-                    entry.notes = file.l();
-                    entry.modifiedTime = file.n().b();
-                    if (file.m().equals("application/vnd.google-apps.folder")) {
+                    entry.previewName = filtered + "/" + file.getName();
+                    entry.notes = file.getId();
+                    entry.modifiedTime = file.getModifiedTime().getValue();
+                    if (file.getMimeType().equals("application/vnd.google-apps.folder")) {
                         entry.selected = true;
                     }
                     entries.add(entry);
@@ -214,18 +214,18 @@ public class GoogleDriveProvider extends SourceProvider {
         if (!isAuthenticated()) return false;
 
         boolean success = false;
-        p4.a_2 requestBody = new p4.a_2();
+        com.google.api.services.drive.model.File requestBody = new com.google.api.services.drive.model.File();
         File sourceFile = new File(destPath);
-        requestBody.s(sourceFile.getName());
+        requestBody.setName(sourceFile.getName());
         ArrayList<String> parents = new ArrayList<>();
         // A root-level path such as "/a.fadein" has parent "/", which matches no folder path, so
         // the file is placed in "root".
         parents.add(getFolderIdAtPath(sourceFile.getParent()));
-        requestBody.t(parents);
-        requestBody.r("application/zip");
+        requestBody.setParents(parents);
+        requestBody.setMimeType("application/zip");
 
         File file = new File(sourcePath);
-        g4.f_2 mediaContent = new g4.f_2("application/zip", file);
+        com.google.api.client.http.FileContent mediaContent = new com.google.api.client.http.FileContent("application/zip", file);
 
         // The existing file is removed before the new one is created. If creation then fails, the
         // old file is already gone and false is returned.
@@ -233,14 +233,14 @@ public class GoogleDriveProvider extends SourceProvider {
             // Remove existing file if it exists.
             DocumentItem metadata = getMetadata(destPath);
             if (metadata.conflict) {
-                driveService.m().c(metadata.notes).h();
+                driveService.files().delete(metadata.notes).execute();
             }
 
             driveService
-                .m()
-                .b(requestBody, mediaContent)
-                .B("id")
-                .h();
+                .files()
+                .create(requestBody, mediaContent)
+                .setFields("id")
+                .execute();
 
             success = true;
         } catch (IOException exception) {
@@ -293,7 +293,7 @@ public class GoogleDriveProvider extends SourceProvider {
         try {
             // FileOutputStream creates or truncates destPath even when the download then fails.
             try (FileOutputStream fos = new FileOutputStream(destPath)) {
-                driveService.m().d(fileId).k(fos);
+                driveService.files().get(fileId).executeMediaAndDownloadTo(fos);
                 success = true;
             }
         } catch (FileNotFoundException e) {
@@ -312,19 +312,19 @@ public class GoogleDriveProvider extends SourceProvider {
         if (!isAuthenticated()) return item;
 
         File sourceFile = new File(sourcePath);
-        p4.a_2 folder = new p4.a_2();
-        folder.r("application/vnd.google-apps.folder");
-        folder.s(sourceFile.getName());
+        com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
+        folder.setMimeType("application/vnd.google-apps.folder");
+        folder.setName(sourceFile.getName());
         if (!sourceFile.getName().equals(sourcePath)) {
             ArrayList<String> parents = new ArrayList<>();
             parents.add(sourceFile.getParent());
-            folder.t(parents);
+            folder.setParents(parents);
         }
 
         try {
             //noinspection ConstantConditions
             if (false) throw new IOException();
-            driveService.m().a(folder);
+            driveService.files().create(folder);
             item = getMetadata(sourcePath);
         } catch (IOException e) {
             e.printStackTrace();
@@ -383,25 +383,25 @@ public class GoogleDriveProvider extends SourceProvider {
         try {
 
             ArrayList<FolderEntry> entries = new ArrayList<>();
-            p4.b_2 files = driveService.m()
-                    .e()
-                    .B("user")
-                    .F("drive")
-                    .D(1000)
-                    .C("files(id,name,mimeType,parents),nextPageToken")
-                    .E("mimeType='application/vnd.google-apps.folder' and trashed=false")
-                    .h();
+            com.google.api.services.drive.model.FileList files = driveService.files()
+                    .list()
+                    .setCorpora("user")
+                    .setSpaces("drive")
+                    .setPageSize(1000)
+                    .setFields("files(id,name,mimeType,parents),nextPageToken")
+                    .setQ("mimeType='application/vnd.google-apps.folder' and trashed=false")
+                    .execute();
 
             if (files != null) {
 
-                for (p4.a_2 file : files.l()) {
+                for (com.google.api.services.drive.model.File file : files.getFiles()) {
                     String parentId = "";
                     // Only the first parent is followed. A folder without parents keeps an empty
                     // parentId and is treated as top level.
-                    if (file.p() != null) {
-                        parentId = file.p().get(0);
+                    if (file.getParents() != null) {
+                        parentId = file.getParents().get(0);
                     }
-                    entries.add(new FolderEntry("/" + file.o(), file.l(), parentId));
+                    entries.add(new FolderEntry("/" + file.getName(), file.getId(), parentId));
                 }
 
             }
