@@ -191,14 +191,6 @@ function replaceParagraph(index, text) {
     fill(p[0]);
 }
 
-// Enter and Tab from a keyboard go the same way as those that ScriptWebView sends
-$(document).on('keydown', '.script', function (e) {
-    if (e.which == 13 || e.which == 9) {
-        e.preventDefault();
-        processKeyCode(e.which);
-    }
-});
-
 $(document).on('input', '.script', function () {
     send('change');
 });
