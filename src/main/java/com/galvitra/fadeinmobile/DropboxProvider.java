@@ -15,9 +15,9 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import s1.d0_2;
-import s1.h0_2;
-import s1.u_2;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FolderMetadata;
 
 /**
  * client and appKey are static, so all instances share one client. Constructing a provider resets
@@ -25,7 +25,7 @@ import s1.u_2;
  */
 public class DropboxProvider extends SourceProvider {
 
-    private static i1.a_2 client;
+    private static com.dropbox.core.v2.DbxClientV2 client;
     private static String appKey;
 
     DropboxProvider(Activity activity) {
@@ -39,15 +39,15 @@ public class DropboxProvider extends SourceProvider {
 
     // read from a Dropbox file
     @Override
-    public DocumentEntry getEntry(String source) {
-        DocumentEntry entry = new DocumentEntry();
-        // An unauthenticated call or a failing lookup yields a default DocumentEntry, never null.
+    public DocumentItem getEntry(String source) {
+        DocumentItem entry = new DocumentItem();
+        // An unauthenticated call or a failing lookup yields a default DocumentItem, never null.
         if (!this.isAuthenticated()) return entry;
 
         try {
-            client.b().a(source);
+            client.files().createFolder(source);
             entry = getMetadata(source);
-        } catch (b1.j_2 e) {
+        } catch (com.dropbox.core.DbxException e) {
             e.printStackTrace();
         }
 
@@ -65,7 +65,7 @@ public class DropboxProvider extends SourceProvider {
             // later failure a partial file can remain and false is returned.
             FileOutputStream outputStream = new FileOutputStream(targetPath);
             try {
-                client.b().e(source).b(outputStream);
+                client.files().download(source).download(outputStream);
                 result = true;
             } finally {
                 outputStream.close();
@@ -74,7 +74,7 @@ public class DropboxProvider extends SourceProvider {
         catch (FileNotFoundException e) {
             Logger.error("DropboxProvider", "download(): FileNotFoundException: " + targetPath);
         }
-        catch (b1.j_2 e) {
+        catch (com.dropbox.core.DbxException e) {
             e.printStackTrace();
             Logger.error("DropboxProvider", "download(): DbxException: " + source);
         }
@@ -93,36 +93,36 @@ public class DropboxProvider extends SourceProvider {
 
     // get the file date and if it exists for a timestamp check
     @Override
-    public DocumentEntry getMetadata(String path) {
-        DocumentEntry entry = new DocumentEntry();
+    public DocumentItem getMetadata(String path) {
+        DocumentItem entry = new DocumentItem();
         if (!isAuthenticated()) return entry;
 
-        h0_2 metadata;
+        Metadata metadata;
         try {
-            metadata = client.b().g(path);
-        } catch (b1.j_2 e) {
+            metadata = client.files().getMetadata(path);
+        } catch (com.dropbox.core.DbxException e) {
             e.printStackTrace();
             return entry;
         }
 
         // previewName and notes get the same value. conflict marks a successful lookup whatever
         // the entry type.
-        entry.name = metadata.a();
+        entry.name = metadata.getName();
         entry.originName = "Dropbox";
-        entry.previewName = metadata.b();
-        entry.notes = metadata.b();
+        entry.previewName = metadata.getPathDisplay();
+        entry.notes = metadata.getPathDisplay();
         entry.conflict = true;
         // detect if this is a folder or a file, and set the entry properties if it's a file.
-        if (metadata instanceof s1.r_2) {
-            s1.r_2 folderMetadata = (s1.r_2) metadata;
-            entry.thumbnail = folderMetadata.d();
-            entry.modifiedTime = folderMetadata.e().getTime();
+        if (metadata instanceof com.dropbox.core.v2.files.FileMetadata) {
+            com.dropbox.core.v2.files.FileMetadata folderMetadata = (com.dropbox.core.v2.files.FileMetadata) metadata;
+            entry.thumbnail = folderMetadata.getRev();
+            entry.modifiedTime = folderMetadata.getServerModified().getTime();
 
             Date date = new Date(entry.modifiedTime);
             // sourcePath receives the modification time as long, locale-dependent date-time text.
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
             entry.sourcePath =  df.format(date);
-        } else if (metadata instanceof u_2) {
+        } else if (metadata instanceof FolderMetadata) {
             entry.selected = true;
         }
 
@@ -134,10 +134,10 @@ public class DropboxProvider extends SourceProvider {
     public String loadSavedPath(Context ctx) {
         String accessToken = super.loadSavedPath(ctx);
 
-        // Auth.b() is used only when no token is stored. A non-null result is saved, so later
+        // Auth.getOAuth2Token() is used only when no token is stored. A non-null result is saved, so later
         // launches read it from preferences.
         if (accessToken == null || accessToken.isEmpty()) {
-            accessToken =  Auth.b();
+            accessToken =  Auth.getOAuth2Token();
             if (accessToken != null) {
                 saveSavedPath(ctx, accessToken);
             }
@@ -153,8 +153,8 @@ public class DropboxProvider extends SourceProvider {
     }
 
     @Override
-    protected ArrayList<DocumentEntry> fetchEntries(String path) {
-        ArrayList<DocumentEntry> entries = new ArrayList<>();
+    protected ArrayList<DocumentItem> fetchEntries(String path) {
+        ArrayList<DocumentItem> entries = new ArrayList<>();
         if (!this.isAuthenticated()) return entries;
 
         boolean keepGoing;
@@ -162,24 +162,24 @@ public class DropboxProvider extends SourceProvider {
             try {
                 // starting from root?
                 if (path.equals("/")) path = "";
-                d0_2 lfr = client.b().i(path);
-                for (h0_2 child : lfr.a()) {
-                    DocumentEntry entry = new DocumentEntry(true);
-                    entry.name = child.a();
-                    entry.previewName = child.b();
-                    entry.notes = child.b();
+                ListFolderResult lfr = client.files().listFolder(path);
+                for (Metadata child : lfr.getEntries()) {
+                    DocumentItem entry = new DocumentItem(true);
+                    entry.name = child.getName();
+                    entry.previewName = child.getPathDisplay();
+                    entry.notes = child.getPathDisplay();
 
-                    if (child instanceof s1.r_2) {
-                        s1.r_2 md = (s1.r_2) child;
-                        entry.thumbnail = md.d();
-                        entry.modifiedTime = md.e().getTime();
-                    } else if (child instanceof u_2) {
+                    if (child instanceof com.dropbox.core.v2.files.FileMetadata) {
+                        com.dropbox.core.v2.files.FileMetadata md = (com.dropbox.core.v2.files.FileMetadata) child;
+                        entry.thumbnail = md.getRev();
+                        entry.modifiedTime = md.getServerModified().getTime();
+                    } else if (child instanceof FolderMetadata) {
                         entry.selected = true;
                     }
                     entries.add(entry);
                 }
-                keepGoing = lfr.b();
-            } catch (b1.j_2 e) {
+                keepGoing = lfr.getHasMore();
+            } catch (com.dropbox.core.DbxException e) {
                 // After an error, the entries gathered so far are returned.
                 Logger.error("DropboxProvider", "listContents(): DbxException: " + path);
                 keepGoing = false;
@@ -205,14 +205,15 @@ public class DropboxProvider extends SourceProvider {
     @Override
     public void logout(final Activity activity) {
         if (!this.isAuthenticated()) return;
+        final com.dropbox.core.v2.DbxClientV2 revoked = client;
         // The remote call runs on its own thread so the caller is not blocked. The local state
         // below is cleared without waiting for it.
         new Thread() {
             @Override
             public void run() {
                 try {
-                    client.a().a();
-                } catch (b1.j_2 e) {
+                    revoked.auth().tokenRevoke();
+                } catch (com.dropbox.core.DbxException e) {
                     e.printStackTrace();
                 }
             }
@@ -245,10 +246,10 @@ public class DropboxProvider extends SourceProvider {
                 // This runs only when a metadata lookup on the target succeeds, that is, when
                 // something already exists there.
                 if (createFolder(targetPath)) {
-                    client.b().c(targetPath);
+                    client.files().delete(targetPath);
                 }
 
-                client.b().k(targetPath).d(inputStream);
+                client.files().upload(targetPath).uploadAndFinish(inputStream);
                 result = true;
             } finally {
                 inputStream.close();
@@ -257,7 +258,7 @@ public class DropboxProvider extends SourceProvider {
         catch (FileNotFoundException e) {
             Logger.error("DropboxProvider", "upload(): FileNotFoundException: " + sourcePath);
         }
-        catch (b1.j_2 e) {
+        catch (com.dropbox.core.DbxException e) {
             e.printStackTrace();
             Logger.error("DropboxProvider", "upload(): DbxException: " + targetPath);
         }
@@ -271,8 +272,8 @@ public class DropboxProvider extends SourceProvider {
         // A null token leaves client as it was, including one set by an earlier instance.
         if (token == null) return;
 
-        b1.m_2 requestConfig = new b1.m_2(appKey);
-        client = new i1.a_2(requestConfig, token);
+        com.dropbox.core.DbxRequestConfig requestConfig = new com.dropbox.core.DbxRequestConfig(appKey);
+        client = new com.dropbox.core.v2.DbxClientV2(requestConfig, token);
     }
 
     @Override

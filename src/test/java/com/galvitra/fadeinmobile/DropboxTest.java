@@ -1,0 +1,227 @@
+package com.galvitra.fadeinmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dropbox.core.android.Auth;
+import com.galvitra.fadeinmobilefree.R;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Dropbox jobs from the main screen, with the Dropbox stand-in in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    File box;
+    FileActivity main;
+
+    @Before
+    public void setUp() {
+        System.setProperty("standin.root", tmp.getRoot().getPath());
+        box = standin.StandInFolder.get("dropbox");
+        main = Robolectric.buildActivity(FileActivity.class).setup().get();
+        // The provider and its client are process-wide: drop what an earlier test left.
+        SourceProvider dropbox = ProviderRegistry.getInstance().getProvider(main, "Dropbox");
+        dropbox.logout(main);
+        dropbox.setCurrentPath("/");
+    }
+
+    @Test
+    public void signInListsFolderThenReauthorizeLogsOut() throws Exception {
+        new File(box, "Scripts").mkdir();
+        File draft = write("Draft.fadein", "x", 1_600_000_000_000L);
+        write("notes.txt", "x", 0);
+        write("photo.png", "x", 0);
+
+        PickerActivity picker = openPicker(requestFromDrawer());
+        String token = Auth.getOAuth2Token();
+        assertEquals(token, PreferenceManager.getDefaultSharedPreferences(main).getString("dropbox_token", null));
+        String time = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(new Date(draft.lastModified()));
+        List<String> rows = rows(picker);
+        assertTrue(rows.toString(), rows.get(1).contains("Scripts"));
+        assertTrue(rows.toString(), row(picker, "Draft.fadein").contains(time));
+        assertTrue(rows.toString(), rows.toString().contains("notes.txt") && !rows.toString().contains("photo.png"));
+
+        shadowOf(picker).clickMenuItem(R.id.action_account);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> Auth.getOAuth2Token() == null);
+        assertTrue(picker.isFinishing());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("dropbox_token", null));
+        assertFalse(picker.provider.isAuthenticated());
+    }
+
+    @Test
+    public void importFromFolderThenRefreshShowsUpdate() throws Exception {
+        DocumentItem sample = AppState.getInstance().pendingItems.get(index("Screenplay Sample"));
+        File exported = new ShareExporter().export(sample.copy());
+        File draft = new File(box, "Scripts/Draft.fadein");
+        draft.getParentFile().mkdirs();
+        Files.copy(exported.toPath(), draft.toPath());
+        draft.setLastModified(System.currentTimeMillis() - 3_600_000);
+
+        Intent request = requestFromDrawer();
+        PickerActivity picker = openPicker(request);
+        click(picker, "Scripts");
+        settle(() -> row(picker, "Draft.fadein") != null);
+        click(picker, "Draft.fadein");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(picker::isFinishing);
+
+        Intent result = shadowOf(picker).getResultIntent();
+        assertTrue(result.getStringExtra("downloadedPath").startsWith(AppState.getInstance().tempDir));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+        settle(() -> "Synced".equals(status("Draft")));
+        JSONObject data = DocumentUtil.readJson(new File(AppState.getInstance().dataDir, "Draft.data").getPath());
+        assertEquals("/Scripts/Draft.fadein", data.getString("sourcePath"));
+
+        draft.setLastModified(System.currentTimeMillis() + 3_600_000);
+        main.syncAll();
+        settle(() -> "Dropbox copy has been updated".equals(status("Draft")));
+    }
+
+    @Test
+    public void exportReplacesChosenFileAndTakesItsMetadata() throws Exception {
+        File target = write("Scripts/Screenplay Sample.fadein", "old", 0);
+        openPicker(requestFromDrawer()).finish();
+
+        main.showItemMenu(index("Screenplay Sample"));
+        pick(ShadowAlertDialog.getLatestAlertDialog(), "Export to...");
+        pick(ShadowAlertDialog.getLatestAlertDialog(), "Dropbox");
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        PickerActivity picker = openPicker(request);
+        click(picker, "Scripts");
+        settle(() -> row(picker, "Screenplay Sample.fadein") != null);
+        okButton(picker.getWindow().getDecorView()).performClick();
+        settle(picker::isFinishing);
+
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().contains("already exists in Dropbox"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> main.progressBar.getVisibility() != View.VISIBLE);
+        JSONObject data = DocumentUtil.readJson(new File(AppState.getInstance().dataDir, "Screenplay Sample.data").getPath());
+        assertEquals("Dropbox", data.getString("source"));
+
+        try (ZipFile zip = new ZipFile(target)) {
+            assertTrue(zip.getEntry("document.xml") != null);
+        }
+        DocumentItem item = AppState.getInstance().pendingItems.get(index("Screenplay Sample"));
+        assertEquals("/Scripts/Screenplay Sample.fadein", item.previewName);
+        assertEquals(target.lastModified(), item.modifiedTime);
+        assertFalse(item.thumbnail.isEmpty());
+    }
+
+    File write(String path, String text, long time) throws Exception {
+        File f = new File(box, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+        if (time > 0) f.setLastModified(time);
+        return f;
+    }
+
+    Intent requestFromDrawer() {
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        nav.getMenu().performIdentifierAction(R.id.action_dropbox, 0);
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** Starts the picker; its first resume starts the sign-in, the next one (back from it) picks the token up. */
+    PickerActivity openPicker(Intent request) throws Exception {
+        ActivityController<PickerActivity> c = Robolectric.buildActivity(PickerActivity.class, request).setup();
+        c.pause().resume();
+        settle(() -> rows(c.get()).size() > 1);
+        return c.get();
+    }
+
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i == 0 || i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static List<String> rows(PickerActivity picker) {
+        RecyclerView list = picker.findViewById(R.id.nnf_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(texts(list.getChildAt(i)));
+        return rows;
+    }
+
+    static String row(PickerActivity picker, String name) {
+        for (String r : rows(picker)) if (r.contains("|" + name + "|")) return r;
+        return null;
+    }
+
+    static void click(PickerActivity picker, String name) {
+        RecyclerView list = picker.findViewById(R.id.nnf_list);
+        rows(picker);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains("|" + name + "|")) list.getChildAt(i).performClick();
+    }
+
+    static String texts(View v) {
+        StringBuilder s = new StringBuilder("|");
+        if (v instanceof TextView) s.append(((TextView) v).getText()).append("|");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)).substring(1));
+        return s.toString();
+    }
+
+    static View okButton(View v) {
+        return v.findViewById(R.id.nnf_button_ok);
+    }
+
+    static void pick(AlertDialog dialog, String entry) {
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (entry.equals(list.getAdapter().getItem(i).toString())) list.performItemClick(null, i, i);
+    }
+
+    int index(String name) {
+        List<DocumentItem> items = AppState.getInstance().pendingItems;
+        for (int i = 0; i < items.size(); i++) if (items.get(i).name.equals(name)) return i;
+        return -1;
+    }
+
+    String status(String name) {
+        int i = index(name);
+        return i < 0 ? null : AppState.getInstance().pendingItems.get(i).category;
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in for the Dropbox client's files requests (stubs/): each works on the folder
+// standin.StandInFolder.get("dropbox"), where a path "/a/b" is the file a/b ("" is the top).
+package com.dropbox.core.v2.files;
+
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.android.Auth;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class DbxUserFilesRequests {
+    private final String token;
+
+    public DbxUserFilesRequests(String token) {
+        this.token = token;
+    }
+
+    private File file(String path, boolean mustExist) throws DbxException {
+        Auth.check(token);
+        File f = new File(standin.StandInFolder.get("dropbox"), path);
+        if (mustExist && !f.exists()) throw new DbxException("path/not_found: " + path);
+        return f;
+    }
+
+    static Metadata metadata(File f) {
+        String path = f.getAbsolutePath().substring(standin.StandInFolder.get("dropbox").getAbsolutePath().length());
+        if (f.isDirectory()) return new FolderMetadata(f.getName(), path);
+        String rev = Long.toHexString(f.length()) + Long.toHexString(f.lastModified());
+        return new FileMetadata(f.getName(), path, rev, new Date(f.lastModified()));
+    }
+
+    public FolderMetadata createFolder(String path) throws DbxException {
+        File f = file(path, false);
+        if (f.exists() || !f.mkdirs()) throw new DbxException("path/conflict: " + path);
+        return (FolderMetadata) metadata(f);
+    }
+
+    public Metadata delete(String path) throws DbxException {
+        File f = file(path, true);
+        Metadata m = metadata(f);
+        deleteAll(f);
+        return m;
+    }
+
+    private static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteAll(c);
+        f.delete();
+    }
+
+    public DbxDownloader<FileMetadata> download(String path) throws DbxException {
+        File f = file(path, true);
+        if (f.isDirectory()) throw new DbxException("path/not_file: " + path);
+        return new DbxDownloader<>(f, (FileMetadata) metadata(f));
+    }
+
+    public Metadata getMetadata(String path) throws DbxException {
+        return metadata(file(path, true));
+    }
+
+    public ListFolderResult listFolder(String path) throws DbxException {
+        File f = file(path, true);
+        if (!f.isDirectory()) throw new DbxException("path/not_folder: " + path);
+        List<Metadata> entries = new ArrayList<>();
+        for (File c : f.listFiles()) entries.add(metadata(c));
+        return new ListFolderResult(entries);
+    }
+
+    public UploadUploader upload(String path) throws DbxException {
+        return new UploadUploader(file(path, false));
+    }
+}
