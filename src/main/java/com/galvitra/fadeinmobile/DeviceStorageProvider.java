@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.FileUtils;
 import android.provider.DocumentsContract;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -25,7 +27,7 @@ public class DeviceStorageProvider extends SourceProvider {
     /**
      * Null on Q means no document tree has been granted or restored.
      */
-    private l0.a_2 rootDocument = null;
+    private DocumentFile rootDocument = null;
 
     DeviceStorageProvider(Activity activity) {
         super(activity);
@@ -36,7 +38,7 @@ public class DeviceStorageProvider extends SourceProvider {
             String s = loadSavedPath(activity);
             if (s != null && !s.isEmpty()) {
                 setCurrentPath(s);
-                rootDocument = l0.a_2.e(activity, Uri.parse(s));
+                rootDocument = DocumentFile.fromTreeUri(activity, Uri.parse(s));
             }
         }
     }
@@ -61,8 +63,8 @@ public class DeviceStorageProvider extends SourceProvider {
      * Finds a child of the parent tree whose f() equals the final path segment. Returns null
      * before Q, when nothing matches, or on any failure, which is only logged.
      */
-    private l0.a_2 getDocumentFile2(String uri) {
-        l0.a_2 result = null;
+    private DocumentFile getDocumentFile2(String uri) {
+        DocumentFile result = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Cursor c = null;
@@ -85,9 +87,9 @@ public class DeviceStorageProvider extends SourceProvider {
                 while (c != null && c.moveToNext()) {
                     final Uri docUri0 = DocumentsContract.buildDocumentUriUsingTree(fileUri, c.getString(0));
 
-                    l0.a_2 doc = l0.a_2.d(this.context, docUri0);
+                    DocumentFile doc = DocumentFile.fromSingleUri(this.context, docUri0);
 
-                    if (doc != null && doc.f() != null && doc.f().equals(fname)) {
+                    if (doc != null && doc.getName() != null && doc.getName().equals(fname)) {
                         result = doc;
                         break;
                     }
@@ -117,10 +119,10 @@ public class DeviceStorageProvider extends SourceProvider {
     }
 
     @Override
-    protected ArrayList<DocumentEntry> fetchEntries(String parentPath) {
+    protected ArrayList<DocumentItem> fetchEntries(String parentPath) {
         Logger.debug("DeviceProvider", "listContents(): " + parentPath);
 
-        ArrayList<DocumentEntry> entries = new ArrayList<>();
+        ArrayList<DocumentItem> entries = new ArrayList<>();
 
         // Without a granted tree, the listing is empty rather than an error.
         if (!isAuthenticated()) return entries;
@@ -131,7 +133,7 @@ public class DeviceStorageProvider extends SourceProvider {
             File[] dirs = f.listFiles();
             if (dirs != null) {
                 for (File i : dirs) {
-                    DocumentEntry item = new DocumentEntry(true);
+                    DocumentItem item = new DocumentItem(true);
                     item.name = i.getName();
                     item.previewName = i.getPath();
                     item.summary = parentPath;
@@ -157,18 +159,18 @@ public class DeviceStorageProvider extends SourceProvider {
                 while (c != null && c.moveToNext()) {
                     final Uri docUri = DocumentsContract.buildDocumentUriUsingTree(parentUri, c.getString(0));
 
-                    l0.a_2 doc = l0.a_2.d(this.context, docUri);
+                    DocumentFile doc = DocumentFile.fromSingleUri(this.context, docUri);
                     if (doc != null) {
-                        DocumentEntry ne = new DocumentEntry(true);
-                        ne.name = doc.f();
-                        ne.previewName = doc.g().toString();
+                        DocumentItem ne = new DocumentItem(true);
+                        ne.name = doc.getName();
+                        ne.previewName = doc.getUri().toString();
                         ne.summary = parentPath;
 
                         Logger.debug("DeviceProvider", String.format("Adding '%s': %s", ne.name, ne.previewName));
 
-                        ne.notes = doc.g().toString();
-                        ne.modifiedTime = doc.i();
-                        ne.selected = doc.h();
+                        ne.notes = doc.getUri().toString();
+                        ne.modifiedTime = doc.lastModified();
+                        ne.selected = doc.isDirectory();
 
                         entries.add(ne);
                     }
@@ -199,7 +201,7 @@ public class DeviceStorageProvider extends SourceProvider {
             return Environment.getExternalStorageDirectory().getPath();
         } else {
             // "/" stands in as the root until a tree is chosen.
-            return isAuthenticated()? rootDocument.g().toString() : "/";
+            return isAuthenticated()? rootDocument.getUri().toString() : "/";
         }
     }
 
@@ -251,11 +253,11 @@ public class DeviceStorageProvider extends SourceProvider {
             // A saved tree URI is reused without asking the user again.
             String uri = loadSavedPath(activity);
             if (uri != null && !uri.isEmpty()) {
-                rootDocument = l0.a_2.d(this.context, Uri.parse(uri));
+                rootDocument = DocumentFile.fromSingleUri(this.context, Uri.parse(uri));
             } else {
                 new AlertDialog.Builder(activity)
                         .setTitle("Allow Access to Device Storage")
-                        .setMessage("Android requires you to grant " + AppSettings.getInstance().appFullName +
+                        .setMessage("Android requires you to grant " + AppState.getInstance().appFullName +
                                 " permission to access your device storage. \n\nPlease navigate " +
                                 "to the device storage folder that you wish to use.\n\n" +
                                 "(Also please ensure you have granted storage permissions for this app.)")
@@ -292,10 +294,10 @@ public class DeviceStorageProvider extends SourceProvider {
             // Read and write grants are released separately. A failure is logged, and the local
             // state below is cleared anyway.
             try {
-                activity.getContentResolver().releasePersistableUriPermission(rootDocument.g(),
+                activity.getContentResolver().releasePersistableUriPermission(rootDocument.getUri(),
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                activity.getContentResolver().releasePersistableUriPermission(rootDocument.g(),
+                activity.getContentResolver().releasePersistableUriPermission(rootDocument.getUri(),
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Exception e) {
                 Logger.error("DeviceProvider", "" + e);
@@ -309,8 +311,8 @@ public class DeviceStorageProvider extends SourceProvider {
     }
 
     @Override
-    public DocumentEntry getEntry(String path) {
-        DocumentEntry e = new DocumentEntry();
+    public DocumentItem getEntry(String path) {
+        DocumentItem e = new DocumentItem();
         if (!isAuthenticated()) return e;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -322,12 +324,12 @@ public class DeviceStorageProvider extends SourceProvider {
                 e.selected = true;
             }
         } else {
-            l0.a_2 df = l0.a_2.d(this.context, Uri.parse(path));
+            DocumentFile df = DocumentFile.fromSingleUri(this.context, Uri.parse(path));
 
-            if (df != null && df.f() != null &&
-                    df.a(df.f()) != null) {
-                e.name = df.f();
-                e.previewName = df.g().toString();
+            if (df != null && df.getName() != null &&
+                    df.createDirectory(df.getName()) != null) {
+                e.name = df.getName();
+                e.previewName = df.getUri().toString();
                 e.selected = true;
             }
         }
@@ -339,7 +341,7 @@ public class DeviceStorageProvider extends SourceProvider {
     }
 
     @Override
-    public String getEntryPath(DocumentEntry entry) {
+    public String getEntryPath(DocumentItem entry) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return entry.previewName;
         } else {
@@ -411,9 +413,9 @@ public class DeviceStorageProvider extends SourceProvider {
                 localPath = normalizePath(localPath);
                 String fname = localPath.substring(localPath.lastIndexOf('/') + 1);
 
-                l0.a_2 doc = getDocumentFile2(localPath);
-                if (doc != null && doc.c()) {
-                    doc.b();
+                DocumentFile doc = getDocumentFile2(localPath);
+                if (doc != null && doc.exists()) {
+                    doc.delete();
                 }
 
                 Logger.debug("DeviceProvider", "createFile() in: " +
@@ -446,17 +448,17 @@ public class DeviceStorageProvider extends SourceProvider {
             File f = new File(path);
             result = f.exists();
         } else {
-            l0.a_2 doc = getDocumentFile2(path);
-            result = doc != null && doc.c();
+            DocumentFile doc = getDocumentFile2(path);
+            result = doc != null && doc.exists();
         }
 
         return result;
     }
 
     @Override
-    public DocumentEntry getMetadata(String path) {
+    public DocumentItem getMetadata(String path) {
         Logger.debug("DeviceProvider", "getMetaData(): " + path);
-        DocumentEntry e = new DocumentEntry();
+        DocumentItem e = new DocumentItem();
         if (!isAuthenticated()) return e;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -470,14 +472,14 @@ public class DeviceStorageProvider extends SourceProvider {
             e.modifiedTime = f.lastModified();
             e.selected = f.isDirectory();
         } else {
-            l0.a_2 df = getDocumentFile2(path);
+            DocumentFile df = getDocumentFile2(path);
 
-            if (df != null && df.c()) {
-                e.name = df.f();
-                e.previewName = df.g().toString();
-                e.notes = df.g().toString();
-                e.modifiedTime = df.i();
-                e.selected = df.h();
+            if (df != null && df.exists()) {
+                e.name = df.getName();
+                e.previewName = df.getUri().toString();
+                e.notes = df.getUri().toString();
+                e.modifiedTime = df.lastModified();
+                e.selected = df.isDirectory();
             } else {
                 return e;
             }
@@ -505,18 +507,18 @@ public class DeviceStorageProvider extends SourceProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Logger.debug("DeviceProvider", "handleRootUriSelection(): uri = " + uri.toString());
 
-            rootDocument = l0.a_2.e(context, uri);
+            rootDocument = DocumentFile.fromTreeUri(context, uri);
             // A null result leaves the provider unauthenticated and saves nothing.
             if (rootDocument == null) return;
 
-            String path = rootDocument.g().toString();
+            String path = rootDocument.getUri().toString();
             setCurrentPath(path);
             saveSavedPath(context, path);
 
-            DocumentEntry e = new DocumentEntry();
+            DocumentItem e = new DocumentItem();
             e.selected = true;
             e.previewName = path;
-            picker.openFolder(e);
+            picker.goToDir(e);
         }
     }
 }
