@@ -16,14 +16,14 @@ import java.util.ArrayList;
  */
 public class OneDriveProvider extends SourceProvider {
 
-    private static g5.w_2 graphClient;
-    private static c5.l_2 account;
+    private static com.onedrive.sdk.extensions.OneDriveClient graphClient;
+    private static com.onedrive.sdk.authentication.IAccountInfo account;
     private boolean uploaded;
 
-    private final c5.o_2 authParams = new c5.o_2() {
+    private final com.onedrive.sdk.authentication.MSAAuthenticator authParams = new com.onedrive.sdk.authentication.MSAAuthenticator() {
         @Override
-        public String i() {
-            if (AppSettings.getInstance().isDemo) {
+        public String getClientId() {
+            if (AppState.getInstance().isDemo) {
                 // The demo and full builds use different values. Both pass through
                 // DocumentUtil.rotate with shift 7.
                 return DocumentUtil.rotate("0801b6a3-02d6-47ce-9752-3f7c81f37168", 7);
@@ -31,22 +31,22 @@ public class OneDriveProvider extends SourceProvider {
             return DocumentUtil.rotate("7d9c181c-f9f2-46f3-9eae-58dde06df32c", 7);
         }
         @Override
-        public String[] j() {
+        public String[] getScopes() {
             // offline_access lets the session be refreshed without prompting the user again.
             return new String[] { "onedrive.readwrite", "offline_access"};
         }
     };
 
-    private final c5.b_2 clientParams = new c5.b_2() {
+    private final com.onedrive.sdk.authentication.ADALAuthenticator clientParams = new com.onedrive.sdk.authentication.ADALAuthenticator() {
         @Override
-        public String g() {
-            if (AppSettings.getInstance().isDemo) {
+        public String getClientId() {
+            if (AppState.getInstance().isDemo) {
                 return DocumentUtil.rotate("0801b6a3-02d6-47ce-9752-3f7c81f37168", 7);
             }
             return DocumentUtil.rotate("7d9c181c-f9f2-46f3-9eae-58dde06df32c", 7);
         }
         @Override
-        protected String l() {
+        protected String getRedirectUrl() {
             // The OAuth redirect URI. It must match the one registered for the client id.
             return "https://localhost";
         }
@@ -61,13 +61,13 @@ public class OneDriveProvider extends SourceProvider {
     }
 
     private void signIn(final Activity activity) {
-        f5.e_2 authProvider = f5.c_2.f(
+        com.onedrive.sdk.core.IClientConfig authProvider = com.onedrive.sdk.core.DefaultClientConfig.createWithAuthenticators(
                 authParams, clientParams);
-        new g5.w_2.a_2().e(authProvider).i(
+        new com.onedrive.sdk.extensions.OneDriveClient.Builder().fromConfig(authProvider).loginAndBuildClient(
                 activity,
-                new e5.c_2<g5.l_2>() {
+                new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.extensions.IOneDriveClient>() {
                     @Override
-                    public void b(f5.b_2 exception) {
+                    public void failure(com.onedrive.sdk.core.ClientException exception) {
                         // On failure, clears the shared state and the saved value so the next
                         // construction skips the automatic sign-in.
                         graphClient = null;
@@ -80,11 +80,11 @@ public class OneDriveProvider extends SourceProvider {
                         }
                     }
                     @Override
-                    public void c(g5.l_2 client) {
-                        graphClient = (g5.w_2) client;
-                        account = graphClient.b().e();
+                    public void success(com.onedrive.sdk.extensions.IOneDriveClient client) {
+                        graphClient = (com.onedrive.sdk.extensions.OneDriveClient) client;
+                        account = graphClient.getAuthenticator().getAccountInfo();
                         // Saving a non-empty value makes later instances sign in on construction.
-                        saveSavedPath(activity, account.d());
+                        saveSavedPath(activity, account.getAccessToken());
                         if (activity.getClass().isAssignableFrom(PickerActivity.class)) {
                             activity.finish();
                         }
@@ -115,27 +115,26 @@ public class OneDriveProvider extends SourceProvider {
     }
 
     @Override
-    protected ArrayList<DocumentEntry> fetchEntries(String remotePath) {
-        final ArrayList<DocumentEntry> downloadingEntries = new ArrayList<>();
+    protected ArrayList<DocumentItem> fetchEntries(String remotePath) {
+        final ArrayList<DocumentItem> downloadingEntries = new ArrayList<>();
 
         if (!isAuthenticated()) {
             return downloadingEntries;
         }
 
         final Object lock = new Object();
-        e5.c_2<g5.e_2> callback = new e5.c_2<g5.e_2>() {
+        com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.extensions.IItemCollectionPage> callback = new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.extensions.IItemCollectionPage>() {
             @Override
-            public void c(g5.e_2 c) {
-                for (g5.o_2 i : c.c()) {
-                    DocumentEntry e = null;
-                    g5.b_2 ref = i.d;
-                    if (i.e != null) {
-                        e = new DocumentEntry();
+            public void success(com.onedrive.sdk.extensions.IItemCollectionPage c) {
+                for (com.onedrive.sdk.extensions.Item i : c.getCurrentPage()) {
+                    DocumentItem e = new DocumentItem();
+                    com.onedrive.sdk.extensions.ItemReference ref = i.parentReference;
+                    if (i.folder != null) {
                         e.selected = true;
                     }
                     if (e != null) {
-                        e.name = i.c;
-                        e.previewName = DocumentUtil.urlDecode(e.previewName);
+                        e.name = i.name;
+                        e.previewName = DocumentUtil.urlDecode(ref.path);
                         // Strips the 12-character prefix, then adds "/" and the name. For example,
                         // "/drive/root:/Scripts" with name "Draft" becomes "/Scripts/Draft".
                         if (e.previewName.startsWith("/drive/root:")) {
@@ -145,14 +144,14 @@ public class OneDriveProvider extends SourceProvider {
                             e.previewName += "/";
                         }
                         e.previewName += e.name;
-                        e.notes = i.a;
-                        e.modifiedTime = i.b.getTimeInMillis();
+                        e.notes = i.id;
+                        e.modifiedTime = i.lastModifiedDateTime.getTimeInMillis();
                         downloadingEntries.add(e);
                     }
                 }
                 // Keep requesting pages until there is no next page
-                if (c.b() != null) {
-                    ((g5.g_2) c.b()).a().b(this);
+                if (c.getNextPage() != null) {
+                    ((com.onedrive.sdk.extensions.ItemCollectionRequestBuilder) c.getNextPage()).buildRequest().get(this);
                 } else {
                     synchronized (lock) {
                         lock.notify();
@@ -161,17 +160,17 @@ public class OneDriveProvider extends SourceProvider {
             }
 
             @Override
-            public void b(f5.b_2 exception) {
+            public void failure(com.onedrive.sdk.core.ClientException exception) {
                 synchronized (lock) {
                     lock.notify();
                 }
             }
         };
-        // The root is addressed without a path. Any other path is passed to c().
+        // The root is addressed without a path. Any other path is passed to getItemWithPath().
         if (remotePath.equals("/")) {
-            graphClient.p().b().d().a().b(callback);
+            graphClient.getDrive().getRoot().getChildren().buildRequest().get(callback);
         } else {
-            graphClient.p().b().c(remotePath).d().a().b(callback);
+            graphClient.getDrive().getRoot().getItemWithPath(remotePath).getChildren().buildRequest().get(callback);
         }
         synchronized (lock) {
             try {
@@ -195,7 +194,7 @@ public class OneDriveProvider extends SourceProvider {
         // Copies the stream into fileName. On failure the stream is closed and the Throwable is
         // rethrown. An IOException gives false.
         try {
-            is = graphClient.p().b().c(path).getContent().a().get();
+            is = graphClient.getDrive().getRoot().getItemWithPath(path).getContent().buildRequest().get();
             if (is != null) {
                 try {
                     File outputFile = new File(fileName);
@@ -240,10 +239,10 @@ public class OneDriveProvider extends SourceProvider {
                 //noinspection ResultOfMethodCallIgnored
                 in.read(bytes, 0, bytes.length);
                 in.close();
-                graphClient.p().b().c(path).getContent()
-                        .a().e(bytes, new e5.e_2<g5.o_2>() {
+                graphClient.getDrive().getRoot().getItemWithPath(path).getContent()
+                        .buildRequest().put(bytes, new com.onedrive.sdk.concurrency.IProgressCallback<com.onedrive.sdk.extensions.Item>() {
                             @Override
-                            public void b(f5.b_2 exception) {
+                            public void failure(com.onedrive.sdk.core.ClientException exception) {
                                 exception.printStackTrace();
                                 synchronized (lock) {
                                     lock.notify();
@@ -251,11 +250,11 @@ public class OneDriveProvider extends SourceProvider {
                             }
 
                             @Override
-                            public void a(long current, long max) {
+                            public void progress(long current, long max) {
                             }
 
                             @Override
-                            public void c(g5.o_2 result) {
+                            public void success(com.onedrive.sdk.extensions.Item result) {
                                 uploaded = true;
                                 synchronized (lock) {
                                     lock.notify();
@@ -287,31 +286,31 @@ public class OneDriveProvider extends SourceProvider {
 
     @Override
     public boolean createFolder(String path) {
-        DocumentEntry docEntry = getMetadata(path);
+        DocumentItem docEntry = getMetadata(path);
         // getMetadata sets conflict only on success, so this is true when the path's metadata was
         // fetched.
         return docEntry.conflict;
     }
 
     @Override
-    public DocumentEntry getEntry(String filePath) {
-        DocumentEntry docEntry = new DocumentEntry();
+    public DocumentItem getEntry(String filePath) {
+        DocumentItem docEntry = new DocumentItem();
 
         if (!isAuthenticated()) {
             return docEntry;
         }
 
         final Object lock = new Object();
-        e5.c_2<g5.o_2> callback =
-                new e5.c_2<g5.o_2>() {
+        com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.extensions.Item> callback =
+                new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.extensions.Item>() {
                     @Override
-                    public void c(g5.o_2 o) {
+                    public void success(com.onedrive.sdk.extensions.Item o) {
                         synchronized (lock) {
                             lock.notify();
                         }
                     }
                     @Override
-                    public void b(f5.b_2 exception) {
+                    public void failure(com.onedrive.sdk.core.ClientException exception) {
                         synchronized (lock) {
                             lock.notify();
                         }
@@ -325,14 +324,14 @@ public class OneDriveProvider extends SourceProvider {
             filePathOnly = "";
         }
 
-        g5.o_2 folder = new g5.o_2();
-        folder.c = file.getName();
-        folder.e = new g5.c_2();
+        com.onedrive.sdk.extensions.Item folder = new com.onedrive.sdk.extensions.Item();
+        folder.name = file.getName();
+        folder.folder = new com.onedrive.sdk.extensions.Folder();
 
         if (filePathOnly.equals("/") || filePathOnly.isEmpty()) {
-            graphClient.p().b().d().a().a(folder, callback);
+            graphClient.getDrive().getRoot().getChildren().buildRequest().create(folder, callback);
         } else {
-            graphClient.p().b().c(filePathOnly).d().a().a(folder, callback);
+            graphClient.getDrive().getRoot().getItemWithPath(filePathOnly).getChildren().buildRequest().create(folder, callback);
         }
         synchronized (lock) {
             try {
@@ -346,21 +345,22 @@ public class OneDriveProvider extends SourceProvider {
     }
 
     @Override
-    public DocumentEntry getMetadata(String path) {
+    public DocumentItem getMetadata(String path) {
         // Filled only on success, with conflict set to true. On failure or timeout the entry keeps
         // its defaults.
-        final DocumentEntry entry = new DocumentEntry();
+        final DocumentItem entry = new DocumentItem();
 
         if (!isAuthenticated()) {
             return entry;
         }
 
         final Object lock = new Object();
-        graphClient.p().b().c(path).a().b(new e5.c_2<g5.o_2>() {
+        graphClient.getDrive().getRoot().getItemWithPath(path).buildRequest().get(new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.extensions.Item>() {
             @Override
-            public void c(g5.o_2 item) {
-                entry.name = item.c;
+            public void success(com.onedrive.sdk.extensions.Item item) {
+                entry.name = item.name;
                 entry.originName = "OneDrive";
+                entry.previewName = DocumentUtil.urlDecode(item.parentReference.path);
                 if (entry.previewName.startsWith("/drive/root:")) {
                     entry.previewName = entry.previewName.substring(12);
                 }
@@ -368,10 +368,10 @@ public class OneDriveProvider extends SourceProvider {
                     entry.previewName += "/";
                 }
                 entry.previewName += entry.name;
-                entry.notes = item.a;
-                entry.modifiedTime = item.b.getTimeInMillis();
+                entry.notes = item.id;
+                entry.modifiedTime = item.lastModifiedDateTime.getTimeInMillis();
                 entry.conflict = true;
-                if (item.e != null) { // is folder
+                if (item.folder != null) { // is folder
                     entry.selected = true;
                 }
 
@@ -380,7 +380,7 @@ public class OneDriveProvider extends SourceProvider {
                 }
             }
             @Override
-            public void b(f5.b_2 exception) {
+            public void failure(com.onedrive.sdk.core.ClientException exception) {
                 exception.printStackTrace();
                 synchronized (lock) {
                     lock.notify();
@@ -405,7 +405,7 @@ public class OneDriveProvider extends SourceProvider {
 
         // Clearing the shared client and the saved value stops later instances from signing in
         // automatically.
-        graphClient.b().a();
+        graphClient.getAuthenticator().logout();
 
         graphClient = null;
         account = null;
