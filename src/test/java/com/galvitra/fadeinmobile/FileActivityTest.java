@@ -301,6 +301,15 @@ public class FileActivityTest {
             activity.onMenuAction(entries[i]);
             assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        idle();
+        PrefsActivity.SettingsFragment settings = (PrefsActivity.SettingsFragment)
+                prefs.getSupportFragmentManager().findFragmentById(R.id.placeholder);
+        for (String key : new String[] {"inline_editing", "startup_sync", "font", "bold_scene_headings", "smart_quotes", "theme"}) {
+            assertNotNull(key, settings.findPreference(key));
+        }
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        assertEquals("file:///android_asset/help.html", shadowOf((android.webkit.WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
         activity.onMenuAction(R.id.action_about);
         assertTrue(((ShadowAlertDialog) shadowOf(latest())).getMessage().toString().startsWith("Version 4.0.12"));
         assertNotNull(((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.navigation_view))
