@@ -244,6 +244,31 @@ public class FileActivityTest {
     }
 
     @Test
+    public void aDocumentEditedSinceItsImportIsExportedBackToItsOrigin() throws Exception {
+        DropboxProvider box = (DropboxProvider) ProviderRegistry.getInstance().getProvider(activity, "Dropbox");
+        box.login(activity);
+        box.initClient(box.loadSavedPath(activity));
+        long t = 1_700_000_000_000L;
+        File remote = new File(standin.StandInFolder.get("dropbox"), "Draft.fadein");
+        write(remote, "old");
+        remote.setLastModified(t);
+        DocumentUtil.copyDocumentAs(SAMPLE, state.dataDir, state.dataDir, "Draft");
+        write(data("Draft"), "{\"source\":\"Dropbox\",\"sourcePath\":\"/Draft.fadein\",\"sourceTime\":" + t
+                + ",\"importTime\":" + t + ",\"editTime\":" + (t + 60000) + ",\"lists\":{}}");
+        activity.rebuildFileList2();
+        assertEquals("Screenwriter Free copy is newer", rowText("Draft", R.id.comment));
+
+        menu("Draft", "Export to Dropbox");
+        for (int i = 0; i < 100 && activity.progressBar.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("PK", DocumentUtil.readText(remote.getPath()).substring(0, 2));
+        assertTrue(new JSONObject(DocumentUtil.readText(data("Draft").getPath())).optLong("exportTime") > t);
+        box.logout(activity);
+    }
+
+    @Test
     public void exportOverAnExistingFileAsksFirst() {
         activity.selectedItem = state.pendingItems.get(0);
         state.currentItem = new DocumentItem(true);
