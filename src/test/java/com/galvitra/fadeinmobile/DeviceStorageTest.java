@@ -1,10 +1,10 @@
 package com.galvitra.fadeinmobile;
 
-import static com.galvitra.fadeinmobile.DropboxTest.click;
-import static com.galvitra.fadeinmobile.DropboxTest.pick;
-import static com.galvitra.fadeinmobile.DropboxTest.row;
-import static com.galvitra.fadeinmobile.DropboxTest.rows;
-import static com.galvitra.fadeinmobile.DropboxTest.settle;
+import static com.galvitra.fadeinmobile.PickerTest.choose;
+import static com.galvitra.fadeinmobile.PickerTest.click;
+import static com.galvitra.fadeinmobile.PickerTest.row;
+import static com.galvitra.fadeinmobile.PickerTest.rows;
+import static com.galvitra.fadeinmobile.PickerTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,9 +78,9 @@ public class DeviceStorageTest {
         String root = DocumentsContract.buildDocumentUriUsingTree(TREE, "primary:Documents").toString();
         assertEquals(root, PreferenceManager.getDefaultSharedPreferences(main).getString("device_token", null));
         String time = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(new Date(draft.lastModified()));
-        List<String> rows = rows(picker);
-        assertTrue(rows.toString(), rows.get(1).contains("|Scripts|"));
-        assertTrue(rows.toString(), row(picker, "Draft.fadein").contains(time));
+        String rows = rows(picker);
+        assertTrue(rows, rows.startsWith("|Scripts|"));
+        assertTrue(rows, row(picker, "Draft.fadein").contains(time));
 
         click(picker, "Scripts");
         settle(() -> row(picker, "Inner.fadein") != null);
@@ -128,8 +128,8 @@ public class DeviceStorageTest {
         grant(requestFromDrawer()).finish();
 
         main.showItemMenu(index("Screenplay Sample"));
-        pick(ShadowAlertDialog.getLatestAlertDialog(), "Export to...");
-        pick(ShadowAlertDialog.getLatestAlertDialog(), "Device Storage");
+        choose("Export to...");
+        choose("Device Storage");
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         PickerActivity picker = openPicker(request);
         picker.findViewById(R.id.nnf_button_ok).performClick();
@@ -186,7 +186,7 @@ public class DeviceStorageTest {
 
     static PickerActivity openPicker(Intent request) throws Exception {
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, request).setup().get();
-        settle(() -> rows(picker).size() > 1);
+        settle(() -> rows(picker).length() > 1);
         return picker;
     }
 
@@ -200,7 +200,7 @@ public class DeviceStorageTest {
         Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, chooser.getAction());
         shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(TREE));
-        settle(() -> rows(picker).size() > 1);
+        settle(() -> rows(picker).length() > 1);
         return picker;
     }
 

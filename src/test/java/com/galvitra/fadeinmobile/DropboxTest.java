@@ -1,5 +1,11 @@
 package com.galvitra.fadeinmobile;
 
+import static com.galvitra.fadeinmobile.PickerTest.choose;
+import static com.galvitra.fadeinmobile.PickerTest.click;
+import static com.galvitra.fadeinmobile.PickerTest.open;
+import static com.galvitra.fadeinmobile.PickerTest.row;
+import static com.galvitra.fadeinmobile.PickerTest.rows;
+import static com.galvitra.fadeinmobile.PickerTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +15,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dropbox.core.android.Auth;
 import com.galvitra.fadeinmobilefree.R;
@@ -24,11 +26,8 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -39,7 +38,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Dropbox jobs from the main screen, with the Dropbox stand-in in stubs/. */
@@ -67,14 +65,14 @@ public class DropboxTest {
         write("notes.txt", "x", 0);
         write("photo.png", "x", 0);
 
-        PickerActivity picker = openPicker(requestFromDrawer());
+        PickerActivity picker = open(requestFromDrawer());
         String token = Auth.getOAuth2Token();
         assertEquals(token, PreferenceManager.getDefaultSharedPreferences(main).getString("dropbox_token", null));
         String time = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(new Date(draft.lastModified()));
-        List<String> rows = rows(picker);
-        assertTrue(rows.toString(), rows.get(1).contains("Scripts"));
-        assertTrue(rows.toString(), row(picker, "Draft.fadein").contains(time));
-        assertTrue(rows.toString(), rows.toString().contains("notes.txt") && !rows.toString().contains("photo.png"));
+        String rows = rows(picker);
+        assertTrue(rows, rows.startsWith("|Scripts|"));
+        assertTrue(rows, row(picker, "Draft.fadein").contains(time));
+        assertTrue(rows, rows.contains("notes.txt") && !rows.contains("photo.png"));
 
         shadowOf(picker).clickMenuItem(R.id.action_account);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,7 +92,7 @@ public class DropboxTest {
         draft.setLastModified(System.currentTimeMillis() - 3_600_000);
 
         Intent request = requestFromDrawer();
-        PickerActivity picker = openPicker(request);
+        PickerActivity picker = open(request);
         click(picker, "Scripts");
         settle(() -> row(picker, "Draft.fadein") != null);
         click(picker, "Draft.fadein");
@@ -116,16 +114,16 @@ public class DropboxTest {
     @Test
     public void exportReplacesChosenFileAndTakesItsMetadata() throws Exception {
         File target = write("Scripts/Screenplay Sample.fadein", "old", 0);
-        openPicker(requestFromDrawer()).finish();
+        open(requestFromDrawer()).finish();
 
         main.showItemMenu(index("Screenplay Sample"));
-        pick(ShadowAlertDialog.getLatestAlertDialog(), "Export to...");
-        pick(ShadowAlertDialog.getLatestAlertDialog(), "Dropbox");
+        choose("Export to...");
+        choose("Dropbox");
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        PickerActivity picker = openPicker(request);
+        PickerActivity picker = open(request);
         click(picker, "Scripts");
         settle(() -> row(picker, "Screenplay Sample.fadein") != null);
-        okButton(picker.getWindow().getDecorView()).performClick();
+        picker.findViewById(R.id.nnf_button_ok).performClick();
         settle(picker::isFinishing);
 
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
@@ -157,61 +155,6 @@ public class DropboxTest {
         NavigationView nav = main.findViewById(R.id.navigation_view);
         nav.getMenu().performIdentifierAction(R.id.action_dropbox, 0);
         return shadowOf(main).getNextStartedActivityForResult().intent;
-    }
-
-    /** Starts the picker; its first resume starts the sign-in, the next one (back from it) picks the token up. */
-    PickerActivity openPicker(Intent request) throws Exception {
-        ActivityController<PickerActivity> c = Robolectric.buildActivity(PickerActivity.class, request).setup();
-        c.pause().resume();
-        settle(() -> rows(c.get()).size() > 1);
-        return c.get();
-    }
-
-    static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i == 0 || i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static List<String> rows(PickerActivity picker) {
-        RecyclerView list = picker.findViewById(R.id.nnf_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(texts(list.getChildAt(i)));
-        return rows;
-    }
-
-    static String row(PickerActivity picker, String name) {
-        for (String r : rows(picker)) if (r.contains("|" + name + "|")) return r;
-        return null;
-    }
-
-    static void click(PickerActivity picker, String name) {
-        RecyclerView list = picker.findViewById(R.id.nnf_list);
-        rows(picker);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains("|" + name + "|")) list.getChildAt(i).performClick();
-    }
-
-    static String texts(View v) {
-        StringBuilder s = new StringBuilder("|");
-        if (v instanceof TextView) s.append(((TextView) v).getText()).append("|");
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)).substring(1));
-        return s.toString();
-    }
-
-    static View okButton(View v) {
-        return v.findViewById(R.id.nnf_button_ok);
-    }
-
-    static void pick(AlertDialog dialog, String entry) {
-        android.widget.ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (entry.equals(list.getAdapter().getItem(i).toString())) list.performItemClick(null, i, i);
     }
 
     int index(String name) {

@@ -142,8 +142,9 @@ public class PickerTest {
         return c.get();
     }
 
+    /** Idles the main looper at least once, then until done (or gives up after 150 rounds). */
     static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i == 0 || i < 150 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
@@ -156,12 +157,26 @@ public class PickerTest {
 
     /** The rows' texts after the header, as "|name|time|status|name|…". */
     static String rows(PickerActivity picker) {
-        RecyclerView list = picker.findViewById(R.id.nnf_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = list(picker);
         StringBuilder s = new StringBuilder("|");
         for (int i = 1; i < list.getChildCount(); i++) s.append(texts(list.getChildAt(i)));
         return s.toString();
+    }
+
+    /** The texts of the row named name, as "name|time|status|", or null if there is none. */
+    static String row(PickerActivity picker, String name) {
+        RecyclerView list = list(picker);
+        for (int i = 1; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).startsWith(name + "|")) return texts(list.getChildAt(i));
+        return null;
+    }
+
+    /** The picker's list, laid out; child 0 is the header. */
+    static RecyclerView list(PickerActivity picker) {
+        RecyclerView list = picker.findViewById(R.id.nnf_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     static void click(PickerActivity picker, String name) {
