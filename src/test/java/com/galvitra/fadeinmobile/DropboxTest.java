@@ -109,6 +109,9 @@ public class DropboxTest {
         draft.setLastModified(System.currentTimeMillis() + 3_600_000);
         main.syncAll();
         settle(() -> "Dropbox copy has been updated".equals(status("Draft")));
+        // The free edition doesn't offer the update.
+        main.showItemMenu(index("Draft"));
+        assertFalse(main.menuTitles.contains("Update from Dropbox"));
     }
 
     @Test
