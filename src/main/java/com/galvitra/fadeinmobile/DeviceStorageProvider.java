@@ -75,7 +75,7 @@ public class DeviceStorageProvider extends SourceProvider {
                 // parent URI and the name.
                 Uri fileUri = Uri.parse(getParentPath(uri));
                 // With no '/' at all, the whole string is used as the name.
-                String fname = uri.substring(uri.lastIndexOf('/') + 1);
+                String fname = Uri.decode(uri.substring(uri.lastIndexOf('/') + 1));
 
                 final Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(fileUri,
                         DocumentsContract.getDocumentId(fileUri));
@@ -411,7 +411,7 @@ public class DeviceStorageProvider extends SourceProvider {
                 // Normalised so the name and the parent URI split at the final encoded slash,
                 // matching getDocumentFile2.
                 localPath = normalizePath(localPath);
-                String fname = localPath.substring(localPath.lastIndexOf('/') + 1);
+                String fname = Uri.decode(localPath.substring(localPath.lastIndexOf('/') + 1));
 
                 DocumentFile doc = getDocumentFile2(localPath);
                 if (doc != null && doc.exists()) {

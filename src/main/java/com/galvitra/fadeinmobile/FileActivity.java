@@ -1140,7 +1140,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
                     throw new IOException("Failed to read dataFile");
 
                 JSONObject json = new JSONObject(data);
-                json.put("createTimestamp", System.currentTimeMillis());
+                json.put("createTime", System.currentTimeMillis());
                 if (!DocumentUtil.writeText(dataFile.getPath(), json.toString()))
                     throw new IOException("Failed to write dataFile");
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -61,7 +63,8 @@ public class PickerActivity extends AbstractFilePickerActivity<DocumentItem> {
                 GoogleDriveProvider drive = (GoogleDriveProvider)provider;
                 if (resultCode == RESULT_OK && data != null) {
                     drive.handleSignInIntent(this, data);
-                    filePicker.reload();
+                    // The sign-in's listener runs later on the main thread: reload after it.
+                    new Handler(Looper.getMainLooper()).post(filePicker::reload);
                 } else {
                     Logger.error("PickerActivity", String.format(Locale.US,"Unable to complete Google sign-in (resultCode: %d)", resultCode));
                     // Failed or canceled results are still passed on, possibly with null data, but

@@ -24,14 +24,15 @@ class Reconciler {
     }
 
     /**
-     * Only pending items of this account whose path starts with "/" are refreshed. A
+     * Only pending items of this account whose path starts with "/" or "content://" (a device
+     * storage document from Android 10 on) are refreshed. A
      * RuntimeException on one item is logged and the rest continue. Always returns true.
      */
     boolean reconcileLocalList() {
         for (DocumentItem item : AppState.getInstance().pendingItems) {
             if (item.originName.equals(accountName)) {
                 try {
-                    if (item.previewName.startsWith("/")) {
+                    if (item.previewName.startsWith("/") || item.previewName.startsWith("content://")) {
                         DocumentItem altItem = service.getMetadata(item.previewName);
                         mergeItem(item, altItem);
                     }

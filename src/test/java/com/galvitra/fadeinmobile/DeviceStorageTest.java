@@ -170,6 +170,35 @@ public class DeviceStorageTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void aNameWithASpaceIsExportedBackInPlaceAndRefreshed() throws Exception {
+        File origin = new File(docs, "Harbor Lights.fadein");
+        Files.copy(new ShareExporter().export(item("Screenplay Sample").copy()).toPath(), origin.toPath());
+        origin.setLastModified(System.currentTimeMillis() - 3_600_000);
+        Intent request = requestFromDrawer();
+        PickerActivity picker = grant(request);
+        click(picker, "Harbor Lights.fadein");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(picker::isFinishing);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        File data = new File(AppState.getInstance().dataDir, "Harbor Lights.data");
+        settle(() -> data.exists() && item("Harbor Lights") != null);
+
+        // Edited here since: the origin's own file is replaced, with no second file beside it.
+        JSONObject json = DocumentUtil.readJson(data.getPath());
+        DocumentUtil.writeText(data.getPath(), json.put("editTime", System.currentTimeMillis() - 1_800_000).toString());
+        main.updateListView2();
+        main.showItemMenu(index("Harbor Lights"));
+        choose("Export to Device Storage");
+        settle(() -> DocumentUtil.readJson(data.getPath()).has("exportTime"));
+        assertEquals("[Harbor Lights.fadein]", java.util.Arrays.toString(docs.list()));
+
+        // Changed there: a pull refresh reads its new time.
+        origin.setLastModified(System.currentTimeMillis() + 3_600_000);
+        main.syncAll();
+        settle(() -> "Device Storage copy has been updated".equals(item("Harbor Lights").category));
+    }
+
     File write(String path, long time) throws Exception {
         File f = new File(docs, path);
         f.getParentFile().mkdirs();

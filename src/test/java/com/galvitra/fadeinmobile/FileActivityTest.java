@@ -145,7 +145,12 @@ public class FileActivityTest {
         activity.fab.performClick();
         answer("Draft");
         assertTrue(activity.findDocumentIndex("Draft") >= 0);
-        assertTrue(new JSONObject(DocumentUtil.readText(data("Draft").getPath())).has("createTimestamp"));
+        assertTrue(new JSONObject(DocumentUtil.readText(data("Draft").getPath())).optLong("createTime") > 0);
+        // The time line is the creation time, not the .data file's (which a lock rewrites).
+        String time = rowText("Draft", R.id.timestamp);
+        data("Draft").setLastModified(1_000_000_000_000L);
+        activity.updateListView2();
+        assertEquals(time, rowText("Draft", R.id.timestamp));
         assertTrue(DocumentUtil.readText(new File(state.dataDir, "Draft.html").getPath()).contains("FADE IN:"));
 
         activity.fab.performClick();

@@ -7,6 +7,7 @@ import static com.galvitra.fadeinmobile.PickerTest.rows;
 import static com.galvitra.fadeinmobile.PickerTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,7 @@ public class GoogleDriveTest {
     @Test
     public void signInListsTopFolderAndReauthorizeSignsOut() throws Exception {
         PickerActivity picker = signIn(fromDrawer());
+        assertNull("asked to sign in twice", shadowOf(picker).getNextStartedActivityForResult());
         assertTrue(rows(picker), rows(picker).startsWith("|Scripts|"));
         assertTrue(rows(picker), rows(picker).contains("|Draft.fadein|") && !rows(picker).contains("photo.png"));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
