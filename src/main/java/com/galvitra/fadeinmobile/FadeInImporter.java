@@ -115,7 +115,8 @@ class FadeInImporter extends FadeInDocument {
 			} else if (name.equals("image")) {
 				runs.add(new String[] {String.format("<img src=\"%s\" scale=\"%s\">", escapeXml(child.attr("src")), escapeXml(child.attr("scale"))), "", ""});
 			} else {
-				StringBuilder data = name.equals("mark") ? markData : name.startsWith("version") ? versionData : otherData;
+				// marks and notes are the editor's (script.js keeps a note in data-markdata)
+				StringBuilder data = name.equals("mark") || name.equals("note") ? markData : name.startsWith("version") ? versionData : otherData;
 				data.append(data.length() > 0 ? "\n" : "").append(child.outerHtml());
 			}
 		}

@@ -44,7 +44,7 @@ public class FadeInImporterTest {
 			+ "<para><style basestyle=\"Parenthetical\"/><text italic=\"1\">quietly</text></para>\n"
 			+ "<para><style basestyle=\"Dialogue\"/><text>Hello.</text></para>\n"
 			+ "<para><style basestyle=\"Character\"/><text>MARY</text></para>\n"
-			+ "<para><style basestyle=\"Dialogue\"/><text link=\"http://example.com/x\">Hi.</text><note text=\"n\"/></para>\n"
+			+ "<para><style basestyle=\"Dialogue\"/><text link=\"http://example.com/x\">Hi.</text><note>Ben is lying about the wedding.</note></para>\n"
 			+ "<para><style basestyle=\"Lyrics\" keep=\"1\"/><text></text></para>\n"
 			+ "<para><style basestyle=\"Transition\"/><text size=\"14\" font=\"Courier\" color=\"#f00\" bgcolor=\"#0f0\""
 			+ " strikethrough=\"1\" underline=\"1\" revision=\"2\">CUT TO:</text></para>\n"
@@ -111,6 +111,7 @@ public class FadeInImporterTest {
 		assertTrue(html, html.contains("<img src=\"image1.png\" scale=\"0.5\">"));
 		assertTrue(html, html.contains("<p class=\"Parenthetical\"><i>(quietly)</i></p>"));
 		assertTrue(html, html.contains("<p class=\"Character\">MARY^</p>"));
+		assertTrue(html, html.contains("data-markdata=\"" + DocumentUtil.urlEncode("<note>Ben is lying about the wedding.</note>") + "\""));
 		assertTrue(html, html.contains("<p class=\"UnformattedText\" data-parastyle=\"%20keep%3D%221%22\" data-customstyle=\"Lyrics\">&nbsp;</p>"));
 		assertTrue(new File(dataDir, "Draft.fadein").exists());
 

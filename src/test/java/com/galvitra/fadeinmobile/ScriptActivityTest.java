@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -55,12 +56,16 @@ public class ScriptActivityTest {
 
     /** Taps the sample's row and starts the editor with the intent the list sent. */
     ScriptActivity open(boolean readOnly) {
+        return start(readOnly).get();
+    }
+
+    ActivityController<ScriptActivity> start(boolean readOnly) {
         DocumentItem item = state.pendingItems.get(0);
         item.modified = readOnly;
         list.openItem(item);
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(100, started.requestCode);
-        return Robolectric.buildActivity(ScriptActivity.class, started.intent).setup().get();
+        return Robolectric.buildActivity(ScriptActivity.class, started.intent).setup();
     }
 
     /** Answers the next getEval as the page would, from the page's own thread. */
@@ -116,6 +121,21 @@ public class ScriptActivityTest {
         assertEquals(html, DocumentUtil.readText(new File(state.dataDir, SAMPLE + ".html").getPath()));
         assertTrue(data().getLong("editTime") > 0);
         assertFalse(editor.changed);
+    }
+
+    @Test
+    public void pendingChangesAreSavedWhenTheEditorIsPaused() throws Exception {
+        ActivityController<ScriptActivity> controller = start(false);
+        ScriptActivity editor = controller.get();
+        editor.js.send("change", "{}");
+        idle();
+        String html = "<html><body><div class=\"script\"><p class=\"Action\">Typed.</p></div></body></html>";
+        pageAnswers(editor, html);
+        controller.pause();
+
+        assertEquals(html, DocumentUtil.readText(new File(state.dataDir, SAMPLE + ".html").getPath()));
+        assertTrue(data().getLong("editTime") > 0);
+        assertFalse(editor.idleHandler.hasCallbacks(editor.idleSave));
     }
 
     @Test
