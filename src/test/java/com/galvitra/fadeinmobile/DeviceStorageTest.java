@@ -93,18 +93,7 @@ public class DeviceStorageTest {
 
     @Test
     public void importThenChangedCopyAsksNewer() throws Exception {
-        File draft = new File(docs, "Draft.fadein");
-        Files.copy(new ShareExporter().export(item("Screenplay Sample").copy()).toPath(), draft.toPath());
-        draft.setLastModified(System.currentTimeMillis() - 3_600_000);
-
-        Intent request = requestFromDrawer();
-        PickerActivity picker = grant(request);
-        click(picker, "Draft.fadein");
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(ask).getMessage().toString().startsWith("Import 'Draft.fadein' from Device Storage"));
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(picker::isFinishing);
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        File draft = importFirstVisit("Draft.fadein");
         settle(() -> item("Draft") != null && "Synced".equals(item("Draft").category));
         JSONObject data = DocumentUtil.readJson(new File(AppState.getInstance().dataDir, "Draft.data").getPath());
         assertEquals("Device Storage", data.getString("source"));
@@ -172,15 +161,7 @@ public class DeviceStorageTest {
 
     @Test
     public void aNameWithASpaceIsExportedBackInPlaceAndRefreshed() throws Exception {
-        File origin = new File(docs, "Harbor Lights.fadein");
-        Files.copy(new ShareExporter().export(item("Screenplay Sample").copy()).toPath(), origin.toPath());
-        origin.setLastModified(System.currentTimeMillis() - 3_600_000);
-        Intent request = requestFromDrawer();
-        PickerActivity picker = grant(request);
-        click(picker, "Harbor Lights.fadein");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(picker::isFinishing);
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        File origin = importFirstVisit("Harbor Lights.fadein");
         File data = new File(AppState.getInstance().dataDir, "Harbor Lights.data");
         settle(() -> data.exists() && item("Harbor Lights") != null);
 
@@ -197,6 +178,25 @@ public class DeviceStorageTest {
         origin.setLastModified(System.currentTimeMillis() + 3_600_000);
         main.syncAll();
         settle(() -> "Device Storage copy has been updated".equals(item("Harbor Lights").category));
+    }
+
+    /**
+     * The sample, shared, lies in the folder as file (an hour old); the first visit from the drawer grants
+     * the tree, the file is tapped, the import confirmed and its result handed back.
+     */
+    File importFirstVisit(String file) throws Exception {
+        File origin = new File(docs, file);
+        Files.copy(new ShareExporter().export(item("Screenplay Sample").copy()).toPath(), origin.toPath());
+        origin.setLastModified(System.currentTimeMillis() - 3_600_000);
+        Intent request = requestFromDrawer();
+        PickerActivity picker = grant(request);
+        click(picker, file);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().startsWith("Import '" + file + "' from Device Storage"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(picker::isFinishing);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        return origin;
     }
 
     File write(String path, long time) throws Exception {
