@@ -171,7 +171,9 @@ public class DeviceStorageTest {
         main.updateListView2();
         main.showItemMenu(index("Harbor Lights"));
         choose("Export to Device Storage");
-        settle(() -> DocumentUtil.readJson(data.getPath()).has("exportTime"));
+        // The bar shows until the export thread has written its times and posted its result.
+        settle(() -> main.progressBar.getVisibility() != android.view.View.VISIBLE);
+        assertTrue(DocumentUtil.readJson(data.getPath()).has("exportTime"));
         assertEquals("[Harbor Lights.fadein]", java.util.Arrays.toString(docs.list()));
 
         // Changed there: a pull refresh reads its new time.
