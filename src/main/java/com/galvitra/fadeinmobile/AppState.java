@@ -108,7 +108,7 @@ public class AppState {
         String releaseString = Build.VERSION.RELEASE;
         int apiLevel = Build.VERSION.SDK_INT;
         // Maps the API level to a platform release number. For example, API 20 and 21 both give
-        // 5.0, API 25 gives 8.0, and anything above 28 gives 10.0.
+        // 5.0, API 25 gives 7.1, and anything above 28 gives 10.0.
         if (apiLevel <= 15) androidVersion = 4.0;
         else if (apiLevel <= 16)  androidVersion = 4.1;
         else if (apiLevel <= 17) androidVersion = 4.2;
@@ -118,7 +118,9 @@ public class AppState {
         else if (apiLevel <= 22) androidVersion = 5.1;
         else if (apiLevel <= 23) androidVersion = 6.0;
         else if (apiLevel <= 24) androidVersion = 7.0;
+        else if (apiLevel <= 25) androidVersion = 7.1;
         else if (apiLevel <= 26) androidVersion = 8.0;
+        else if (apiLevel <= 27) androidVersion = 8.1;
         else if (apiLevel <= 28) androidVersion = 9.0;
         else androidVersion = 10.0;
 

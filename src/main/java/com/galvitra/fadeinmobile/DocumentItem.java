@@ -95,6 +95,8 @@ public class DocumentItem implements Serializable {
 		copyItem.queued    = queued;
 		copyItem.modified  = modified;
 		copyItem.deleted   = deleted;
+		copyItem.exported  = exported;
+		copyItem.index     = index;
 		return copyItem;
 	}
 

@@ -91,7 +91,7 @@ public class DocumentUtil {
                     readCount = reader.read(buffer);
                     if (readCount > 0)
                         text.append(buffer, 0, readCount);
-                } while (readCount == 1024);
+                } while (readCount != -1);
             } finally {
                 reader.close();
             }

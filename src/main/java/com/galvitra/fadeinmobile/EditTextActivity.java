@@ -34,6 +34,7 @@ public class EditTextActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_fragment);
 
 		if (findViewById(R.id.fragment_container) != null) {
+			fragment = (NoteFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			// On recreation the framework restores the existing fragment, so a second one is not
 			// added.
 			if (savedInstanceState != null)

@@ -7,7 +7,7 @@ import java.io.File;
 class ExportTask extends AsyncTask<Object, Void, File>  {
 
     private final Callback callback;
-    private final Exception error = null;
+    private Exception error = null;
 
     ExportTask(Callback callback) {
         this.callback = callback;
@@ -19,7 +19,12 @@ class ExportTask extends AsyncTask<Object, Void, File>  {
         // background thread.
         DocumentItem entry = (DocumentItem) params[0];
         ShareExporter exporter = new ShareExporter();
-        return exporter.export(entry);
+        try {
+            return exporter.export(entry);
+        } catch (Exception e) {
+            error = e;
+            return null;
+        }
     }
 
     @Override

@@ -11,7 +11,7 @@ class FadeInDocument {
 	boolean loaded = false;
 	boolean updateEditTime = false;
 	String documentType    = "Open Screenplay Format document";
-	int documentVersion    = AppState.getInstance().timeoutSeconds;
+	int documentVersion    = AppState.getInstance().versionCode;
 	int revision           = 0;
 	String bookmark        = "";
 	String scrollBookmark  = "";
@@ -51,7 +51,7 @@ class FadeInDocument {
 		JSONObject lists;
 
 		documentType       = json.optString("document_type", "Open Screenplay Format document");
-		documentVersion    = json.optInt("document_version", AppState.getInstance().timeoutSeconds);
+		documentVersion    = json.optInt("document_version", AppState.getInstance().versionCode);
 		revision           = json.optInt("revision", 0);
 		bookmark           = json.optString("bookmark", "");
 		scrollBookmark     = json.optString("scrollBookmark", "");
@@ -173,7 +173,10 @@ class FadeInDocument {
 				// Update location array
 				JSONArray listItems = new JSONArray();
 				for (int i = 0; i < locations.size(); i++) {
-					listItems.put(locations.get(i).key);
+					JSONObject listItem = new JSONObject();
+					listItem.put("name", locations.get(i).key);
+					listItem.put("data", locations.get(i).value);
+					listItems.put(listItem);
 				}
 				lists.put("locations", listItems);
 

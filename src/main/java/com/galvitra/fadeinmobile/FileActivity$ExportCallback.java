@@ -26,8 +26,9 @@ class FileActivity$ExportCallback implements ExportTask.Callback {
 
     @Override
     public void onError(Exception e) {
-        // Only the progress bar is reset. This error shows no message.
+        // The progress bar is reset and the failure is shown, as for an export that produced nothing.
         this.fileActivity.progressBar.setVisibility(View.INVISIBLE);
+        DocumentUtil.showAlert(this.val$activity, "Export Error", "Unable to export.");
     }
 
     @Override

@@ -96,12 +96,12 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
     /**
      * Written by sync worker threads and read by the polling timer in syncAll.
      */
-    boolean syncingDevice;
-    boolean syncingDropbox;
-    boolean syncingGoogleDrive;
-    boolean syncingOneDrive;
+    volatile boolean syncingDevice;
+    volatile boolean syncingDropbox;
+    volatile boolean syncingGoogleDrive;
+    volatile boolean syncingOneDrive;
 
-    boolean needsListUpdate;
+    volatile boolean needsListUpdate;
 
     ArrayList<String> menuTitles;
     ArrayList<Integer> menuIcons;
@@ -183,6 +183,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
             if (isConnected) {
                 if (hasGoogleDrive && ProviderRegistry.getInstance().getProvider(FileActivity.this, "Google Drive").isAuthenticated()) {
                     final FileActivity host = this;
+                    syncingGoogleDrive = true;
 
                     new Thread(new Runnable() {
                         public void run() {
@@ -202,6 +203,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
                 if (hasDropbox && ProviderRegistry.getInstance().getProvider(FileActivity.this, "Dropbox").isAuthenticated()) {
                     final FileActivity host = this;
+                    syncingDropbox = true;
 
                     new Thread(new Runnable() {
                         public void run() {
@@ -221,6 +223,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
                 if (hasOneDrive && ProviderRegistry.getInstance().getProvider(FileActivity.this, "OneDrive").isAuthenticated()) {
                     final FileActivity host = this;
+                    syncingOneDrive = true;
 
                     new Thread(new Runnable() {
                         public void run() {
@@ -465,8 +468,6 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
                 item.pinned = false;
 
-                item.marked = false;
-
 
                 long modifiedCloudTimestamp = item.modifiedTime;
 
@@ -695,7 +696,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
         try {
 
-            formatter = new SimpleDateFormat("yyyy-mm-dd HH:mm:ss");
+            formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             date = formatter.parse(value);
             if (date != null) {
                 long utcTimestamp = date.getTime();
@@ -1087,10 +1088,10 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
     void deleteExistingFonts2() {
 
-        String[] pathParts = new File(AppState.getInstance().dataDir + "/fonts").list();
+        String[] pathParts = new File(AppState.getInstance().workDir + "/fonts").list();
         if (pathParts != null) {
             for (String pathPart : pathParts) {
-                File existing = new File(AppState.getInstance().dataDir + "/fonts/" + pathPart);
+                File existing = new File(AppState.getInstance().workDir + "/fonts/" + pathPart);
 
                 Logger.debug("FileActivity", "deleteExistingFonts(): " + pathPart);
                 existing.delete();

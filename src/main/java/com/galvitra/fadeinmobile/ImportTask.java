@@ -23,7 +23,7 @@ class ImportTask extends AsyncTask<Object, Void, Boolean> {
     }
 
     private final Callback callback;
-	private final Exception error = null;
+	private Exception error = null;
 
 	/** Create a task to import a file. */
 	ImportTask(Callback documentCallback) {
@@ -38,7 +38,12 @@ class ImportTask extends AsyncTask<Object, Void, Boolean> {
         // ClassCastException on the background thread.
         File sourceFile = new File((String)args[0]);
         DocumentItem item = (DocumentItem) args[1];
-        return new FadeInImporter().importFile(sourceFile, item);
+        try {
+            return new FadeInImporter().importFile(sourceFile, item);
+        } catch (Exception e) {
+            error = e;
+            return false;
+        }
 	}
 
     /** Call the task callback with the result of the task, or if an error occurred, call the

@@ -256,6 +256,7 @@ public class ItemListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_listview, container, false);
 
         listView = rootView.findViewById(R.id.listView);
+        listView.setFastScrollEnabled(fastScroll);
 
         if (backgroundColor != 0) {
             listView.setBackgroundColor(backgroundColor);
@@ -314,6 +315,7 @@ public class ItemListFragment extends Fragment {
 
     @Override
     public void setArguments(Bundle savedInstanceState) {
+        super.setArguments(savedInstanceState);
         Bundle b = savedInstanceState;
         if (b == null) {
             return;

@@ -31,6 +31,7 @@ public class ListViewActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_fragment);
 
 		if (findViewById(R.id.fragment_container) != null) {
+			fragment = (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if (savedInstanceState != null)
 				return;
 

@@ -75,6 +75,7 @@ public class NoteFragment extends Fragment {
     @Override
     public void setArguments(Bundle arguments)
     {
+        super.setArguments(arguments);
         this.arguments = arguments;
     }
 

@@ -25,6 +25,7 @@ public class RecoverActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment);
 		if (findViewById(R.id.fragment_container) != null) {
+			fragment = (RecoverFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if (savedInstanceState != null)
 				return;
 			fragment = new RecoverFragment();

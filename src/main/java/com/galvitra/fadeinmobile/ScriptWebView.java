@@ -166,7 +166,7 @@ public class ScriptWebView extends WebView {
         @Override
         public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength) {
             if (!editable) { return true; }
-            return delegate.deleteSurroundingText(beforeLength, afterLength);
+            return delegate.deleteSurroundingTextInCodePoints(beforeLength, afterLength);
         }
 
         @Override

@@ -379,7 +379,7 @@ class ShareExporter extends FadeInDocument {
 			// initialize export output content
 			this.output = new StringBuilder();
 			this.output.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n");
-			documentVersion = documentJson.optInt("document_version", AppState.getInstance().timeoutSeconds);
+			documentVersion = documentJson.optInt("document_version", AppState.getInstance().versionCode);
 			this.output.append("<document type=\"Open Screenplay Format document\" version=\"").append(documentVersion).append("\">\n");
 			this.output.append(documentJson.optString("info")).append("\n");
 			this.output.append(documentJson.optString("settings")).append("\n");

@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -351,7 +352,8 @@ public class FileActivityTest {
         menu(SAMPLE, "Delete");
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        RecoverActivity recover = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        ActivityController<RecoverActivity> screen = Robolectric.buildActivity(RecoverActivity.class).setup();
+        RecoverActivity recover = screen.get();
         idle();
         ListView list = recover.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
@@ -363,5 +365,12 @@ public class FileActivityTest {
         activity.onActivityResult(102, Activity.RESULT_OK, null);
         assertEquals(1, state.pendingItems.size());
         assertTrue(state.pendingItems.get(0).name.startsWith(SAMPLE + "-"));
+
+        // Clear All, on the screen as it is rebuilt after a rotation.
+        shadowOf(screen.recreate().get()).clickMenuItem(R.id.action_clearall);
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, new File(state.recoveryDir).list().length);
+        assertEquals(0, ((ListView) screen.get().findViewById(R.id.listView)).getAdapter().getCount());
     }
 }

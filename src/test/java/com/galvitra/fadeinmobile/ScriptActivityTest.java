@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -136,6 +138,37 @@ public class ScriptActivityTest {
         assertEquals(html, DocumentUtil.readText(new File(state.dataDir, SAMPLE + ".html").getPath()));
         assertTrue(data().getLong("editTime") > 0);
         assertFalse(editor.idleHandler.hasCallbacks(editor.idleSave));
+        // A location keeps its data through the save.
+        JSONObject location = data().getJSONObject("lists").getJSONArray("locations").getJSONObject(0);
+        assertEquals("<location name=\"LIGHTHOUSE\"/>", location.getString("data"));
+    }
+
+    @Test
+    public void theKeyboardDeletesAWholeCharacterBeforeTheCursor() {
+        ScriptActivity editor = open(false);
+        EditText field = new EditText(editor);
+        field.setText("Go\uD83D\uDE00");
+        field.setSelection(4);
+        InputConnection keyboard = editor.webView.new ScriptInputConnection(field.onCreateInputConnection(new EditorInfo()));
+        keyboard.deleteSurroundingTextInCodePoints(1, 0);
+        assertEquals("Go", field.getText().toString());
+    }
+
+    @Test
+    public void theNoteAndListScreensAnswerAfterBeingRecreated() throws Exception {
+        ScriptActivity editor = open(false);
+        pageAnswers(editor, "Call the harbour master.");
+        shadowOf(editor).clickMenuItem(R.id.action_note);
+        ActivityController<EditTextActivity> note = Robolectric.buildActivity(EditTextActivity.class,
+                shadowOf(editor).getNextStartedActivityForResult().intent).setup().recreate();
+        note.get().onBackPressed();
+        assertEquals("Call the harbour master.", shadowOf(note.get()).getResultIntent().getStringExtra("text"));
+
+        shadowOf(editor).clickMenuItem(R.id.action_characters);
+        ActivityController<ListViewActivity> list = Robolectric.buildActivity(ListViewActivity.class,
+                shadowOf(editor).getNextStartedActivityForResult().intent).setup().recreate();
+        list.get().onBackPressed();
+        assertEquals(2, ((java.util.ArrayList<?>) shadowOf(list.get()).getResultIntent().getSerializableExtra("items")).size());
     }
 
     @Test
