@@ -158,11 +158,12 @@ public class DropboxProvider extends SourceProvider {
         if (!this.isAuthenticated()) return entries;
 
         boolean keepGoing;
+        String cursor = null;
         do {
             try {
                 // starting from root?
                 if (path.equals("/")) path = "";
-                ListFolderResult lfr = client.files().listFolder(path);
+                ListFolderResult lfr = cursor == null ? client.files().listFolder(path) : client.files().listFolderContinue(cursor);
                 for (Metadata child : lfr.getEntries()) {
                     DocumentItem entry = new DocumentItem(true);
                     entry.name = child.getName();
@@ -179,6 +180,7 @@ public class DropboxProvider extends SourceProvider {
                     entries.add(entry);
                 }
                 keepGoing = lfr.getHasMore();
+                cursor = lfr.getCursor();
             } catch (com.dropbox.core.DbxException e) {
                 // After an error, the entries gathered so far are returned.
                 Logger.error("DropboxProvider", "listContents(): DbxException: " + path);
@@ -244,12 +246,13 @@ public class DropboxProvider extends SourceProvider {
             FileInputStream inputStream = new FileInputStream(sourcePath);
             try {
                 // This runs only when a metadata lookup on the target succeeds, that is, when
-                // something already exists there.
+                // something already exists there. That file is replaced by the upload, not before it.
+                com.dropbox.core.v2.files.WriteMode mode = com.dropbox.core.v2.files.WriteMode.ADD;
                 if (createFolder(targetPath)) {
-                    client.files().delete(targetPath);
+                    mode = com.dropbox.core.v2.files.WriteMode.OVERWRITE;
                 }
 
-                client.files().upload(targetPath).uploadAndFinish(inputStream);
+                client.files().uploadBuilder(targetPath).withMode(mode).uploadAndFinish(inputStream);
                 result = true;
             } finally {
                 inputStream.close();

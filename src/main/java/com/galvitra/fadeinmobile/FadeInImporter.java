@@ -173,7 +173,7 @@ class FadeInImporter extends FadeInDocument {
 	}
 
 	boolean importFile(File source, DocumentItem item) {
-		if (item.name.endsWith(".fadein")) {
+		if (item.name.toLowerCase().endsWith(".fadein")) {
 			item.name = item.name.substring(0, item.name.length() - ".fadein".length());
 		}
 		Logger.debug("FIImporter", "importFile: " + source.getPath() + " as " + item.name);

@@ -227,20 +227,20 @@ public class GoogleDriveProvider extends SourceProvider {
         File file = new File(sourcePath);
         com.google.api.client.http.FileContent mediaContent = new com.google.api.client.http.FileContent("application/zip", file);
 
-        // The existing file is removed before the new one is created. If creation then fails, the
-        // old file is already gone and false is returned.
+        // An existing file gets the new content in place, so a failed upload leaves it as it was
+        // and false is returned.
         try {
-            // Remove existing file if it exists.
+            // Replace existing file if it exists.
             DocumentItem metadata = getMetadata(destPath);
             if (metadata.conflict) {
-                driveService.files().delete(metadata.notes).execute();
-            }
-
+                driveService.files().update(metadata.notes, null, mediaContent).execute();
+            } else {
             driveService
                 .files()
                 .create(requestBody, mediaContent)
                 .setFields("id")
                 .execute();
+            }
 
             success = true;
         } catch (IOException exception) {
@@ -317,14 +317,14 @@ public class GoogleDriveProvider extends SourceProvider {
         folder.setName(sourceFile.getName());
         if (!sourceFile.getName().equals(sourcePath)) {
             ArrayList<String> parents = new ArrayList<>();
-            parents.add(sourceFile.getParent());
+            parents.add(getFolderIdAtPath(sourceFile.getParent()));
             folder.setParents(parents);
         }
 
         try {
             //noinspection ConstantConditions
             if (false) throw new IOException();
-            driveService.files().create(folder);
+            driveService.files().create(folder).setFields("id").execute();
             item = getMetadata(sourcePath);
         } catch (IOException e) {
             e.printStackTrace();

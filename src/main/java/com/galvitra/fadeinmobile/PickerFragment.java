@@ -195,7 +195,7 @@ public class PickerFragment extends AbstractFilePickerFragment<DocumentItem> {
         }
 
         // Other listed extensions are visible but rejected here.
-        if (!item.previewName.endsWith(".fadein")) {
+        if (!item.previewName.toLowerCase().endsWith(".fadein")) {
             DocumentUtil.showAlert(getContext(), "Unsupported File Type",
                     "Only .fadein files may be imported.");
             return;

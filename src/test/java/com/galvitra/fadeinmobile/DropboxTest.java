@@ -83,6 +83,13 @@ public class DropboxTest {
     }
 
     @Test
+    public void aFolderOfSeveralPagesListsEachEntryOnce() throws Exception {
+        for (int i = 0; i < 30; i++) write(String.format("Take %02d.fadein", i), "x", 0);
+        PickerActivity picker = open(requestFromDrawer());
+        settle(() -> PickerTest.list(picker).getAdapter().getItemCount() == 31);
+    }
+
+    @Test
     public void importFromFolderThenRefreshShowsUpdate() throws Exception {
         DocumentItem sample = AppState.getInstance().pendingItems.get(index("Screenplay Sample"));
         File exported = new ShareExporter().export(sample.copy());

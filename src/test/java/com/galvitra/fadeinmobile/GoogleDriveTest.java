@@ -2,6 +2,7 @@ package com.galvitra.fadeinmobile;
 
 import static com.galvitra.fadeinmobile.PickerTest.choose;
 import static com.galvitra.fadeinmobile.PickerTest.click;
+import static com.galvitra.fadeinmobile.PickerTest.dirLine;
 import static com.galvitra.fadeinmobile.PickerTest.message;
 import static com.galvitra.fadeinmobile.PickerTest.rows;
 import static com.galvitra.fadeinmobile.PickerTest.settle;
@@ -87,6 +88,16 @@ public class GoogleDriveTest {
         settle(() -> ShadowLog.getLogsForTag("GoogleProvider").stream().anyMatch(l -> l.msg.contains("Unable to sign in.")));
         assertFalse(provider.isAuthenticated());
         assertEquals("|", rows(picker));
+    }
+
+    @Test
+    public void newFolderIsMadeInTheOpenFolderAndOpened() throws Exception {
+        PickerActivity picker = signIn(fromDrawer());
+        click(picker, "Scripts");
+        settle(() -> rows(picker).startsWith("|Old|"));
+        picker.filePicker.onNewFolder("Act 2");
+        settle(() -> "/Scripts/Act 2".equals(dirLine(picker)));
+        assertTrue(new File(drive, "Scripts/Act 2").isDirectory());
     }
 
     @Test

@@ -102,6 +102,12 @@ public class PickerTest {
         click(picker, "Screenplay Sample.fadein");
         assertEquals("Cannot overwrite 'Screenplay Sample.fadein' when locked.", message());
         assertFalse(picker.isFinishing());
+        // The extension is matched whatever its case, as the list shows it.
+        Files.write(new File(standin.StandInFolder.get("dropbox"), "LOUD.FADEIN").toPath(), "x".getBytes());
+        picker.filePicker.reload();
+        settle(() -> row(picker, "LOUD.FADEIN") != null);
+        click(picker, "LOUD.FADEIN");
+        assertEquals("Import 'LOUD.FADEIN' from Dropbox to Fade In?", message());
     }
 
     @Test

@@ -8,10 +8,12 @@ import com.dropbox.core.android.Auth;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 public class DbxUserFilesRequests {
+    static final int PAGE_SIZE = 25;
     private final String token;
 
     public DbxUserFilesRequests(String token) {
@@ -62,14 +64,29 @@ public class DbxUserFilesRequests {
     }
 
     public ListFolderResult listFolder(String path) throws DbxException {
-        File f = file(path, true);
-        if (!f.isDirectory()) throw new DbxException("path/not_folder: " + path);
-        List<Metadata> entries = new ArrayList<>();
-        for (File c : f.listFiles()) entries.add(metadata(c));
-        return new ListFolderResult(entries);
+        return page(path, 0);
     }
 
-    public UploadUploader upload(String path) throws DbxException {
-        return new UploadUploader(file(path, false));
+    /** The cursor is the folder's path and the count of entries already sent, after a newline. */
+    public ListFolderResult listFolderContinue(String cursor) throws DbxException {
+        int split = cursor.lastIndexOf('\n');
+        if (split < 0) throw new DbxException("reset: " + cursor);
+        return page(cursor.substring(0, split), Integer.parseInt(cursor.substring(split + 1)));
+    }
+
+    /** Pages hold PAGE_SIZE entries at the most, in name order. */
+    private ListFolderResult page(String path, int from) throws DbxException {
+        File f = file(path, true);
+        if (!f.isDirectory()) throw new DbxException("path/not_folder: " + path);
+        File[] children = f.listFiles();
+        Arrays.sort(children);
+        int to = Math.min(children.length, from + PAGE_SIZE);
+        List<Metadata> entries = new ArrayList<>();
+        for (int i = from; i < to; i++) entries.add(metadata(children[i]));
+        return new ListFolderResult(entries, path + "\n" + to, to < children.length);
+    }
+
+    public UploadBuilder uploadBuilder(String path) throws DbxException {
+        return new UploadBuilder(file(path, false));
     }
 }

@@ -89,6 +89,10 @@ public class Drive {
             return new Delete(fileId);
         }
 
+        public Update update(String fileId, File content, FileContent media) throws IOException {
+            return new Update(fileId, media);
+        }
+
         public Get get(String fileId) throws IOException {
             return new Get(fileId);
         }
@@ -135,6 +139,23 @@ public class Drive {
             public Void execute() throws IOException {
                 java.nio.file.Files.delete(locate(fileId).toPath());
                 return null;
+            }
+        }
+
+        public class Update {
+            private final String fileId;
+            private final FileContent media;
+
+            Update(String fileId, FileContent media) {
+                this.fileId = fileId;
+                this.media = media;
+            }
+
+            /** Replaces the file's content; its id stays. */
+            public File execute() throws IOException {
+                java.io.File file = locate(fileId);
+                java.nio.file.Files.copy(media.getFile().toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return describe(file);
             }
         }
 
