@@ -1213,7 +1213,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
         progressBar.setVisibility(View.VISIBLE);
 
-        new ExportTask(new FileActivity$ExportCallback(this, this, originName, originPath, item)).execute(item);
+        new ExportTask(new ExportCallback(this, this, originName, originPath, item)).execute(item);
     }
 
     /**
@@ -2740,7 +2740,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
         final Handler handler = new Handler(getMainLooper());
 
 
-        new FileActivity$UpdateThread(this, "onUpdate", item, provider, handler, this, this).start();
+        new UpdateThread(this, "onUpdate", item, provider, handler, this, this).start();
 
     }
 

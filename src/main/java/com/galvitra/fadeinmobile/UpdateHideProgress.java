@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Posted through the thread's handler and run whether or not the copy succeeded.
  */
-class FileActivity$UpdateThread$HideProgress implements Runnable {
-    final FileActivity$UpdateThread thread;
+class UpdateHideProgress implements Runnable {
+    final UpdateThread thread;
 
-    FileActivity$UpdateThread$HideProgress(final FileActivity$UpdateThread thread) {
+    UpdateHideProgress(final UpdateThread thread) {
         this.thread = thread;
     }
 

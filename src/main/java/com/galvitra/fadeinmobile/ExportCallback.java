@@ -9,17 +9,17 @@ import java.io.File;
  * Gets the exported file and hands the upload to a worker thread. The progress bar stays visible
  * until that thread reports back.
  */
-class FileActivity$ExportCallback implements ExportTask.Callback {
+class ExportCallback implements ExportTask.Callback {
     final FileActivity fileActivity;
-    final String val$providerName;
+    final String providerName;
     final String destinationPath;
     final DocumentItem item;
-    final FileActivity val$activity;
+    final FileActivity activity;
 
-    FileActivity$ExportCallback(FileActivity fileActivity, final FileActivity activity, final String providerName, final String destinationPath, final DocumentItem item) {
+    ExportCallback(FileActivity fileActivity, final FileActivity activity, final String providerName, final String destinationPath, final DocumentItem item) {
         this.fileActivity = fileActivity;
-        this.val$activity = activity;
-        this.val$providerName = providerName;
+        this.activity = activity;
+        this.providerName = providerName;
         this.destinationPath = destinationPath;
         this.item = item;
     }
@@ -28,7 +28,7 @@ class FileActivity$ExportCallback implements ExportTask.Callback {
     public void onError(Exception e) {
         // The progress bar is reset and the failure is shown, as for an export that produced nothing.
         this.fileActivity.progressBar.setVisibility(View.INVISIBLE);
-        DocumentUtil.showAlert(this.val$activity, "Export Error", "Unable to export.");
+        DocumentUtil.showAlert(this.activity, "Export Error", "Unable to export.");
     }
 
     @Override
@@ -36,12 +36,12 @@ class FileActivity$ExportCallback implements ExportTask.Callback {
         // A null file means the export produced nothing. That case is reported here and nothing is
         // uploaded.
         if (file != null) {
-            SourceProvider service = ProviderRegistry.getInstance().getProvider(this.val$activity, this.val$providerName);
+            SourceProvider service = ProviderRegistry.getInstance().getProvider(this.activity, this.providerName);
             // The handler is bound to the main looper so the posted results can touch views.
-            new FileActivity$ExportCallback$ExportThread(this, "doExport", service, file, new Handler(this.fileActivity.getMainLooper())).start();
+            new ExportThread(this, "doExport", service, file, new Handler(this.fileActivity.getMainLooper())).start();
             return;
         }
         this.fileActivity.progressBar.setVisibility(View.INVISIBLE);
-        DocumentUtil.showAlert(this.val$activity, "Export Error", "Unable to export.");
+        DocumentUtil.showAlert(this.activity, "Export Error", "Unable to export.");
     }
 }

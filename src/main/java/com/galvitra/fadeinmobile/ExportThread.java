@@ -8,26 +8,26 @@ import java.io.File;
  * Moves the exported file to destinationPath on the provider, merges the destination metadata into
  * the item, then stamps its data file.
  */
-class FileActivity$ExportCallback$ExportThread extends Thread {
-    final FileActivity$ExportCallback callback;
-    final SourceProvider val$service;
-    final File val$file;
-    final Handler val$handler;
+class ExportThread extends Thread {
+    final ExportCallback callback;
+    final SourceProvider service;
+    final File file;
+    final Handler handler;
 
-    FileActivity$ExportCallback$ExportThread(FileActivity$ExportCallback callback, String name, SourceProvider service, File file, Handler handler) {
+    ExportThread(ExportCallback callback, String name, SourceProvider service, File file, Handler handler) {
         super(name);
         this.callback = callback;
-        this.val$service = service;
-        this.val$file = file;
-        this.val$handler = handler;
+        this.service = service;
+        this.file = file;
+        this.handler = handler;
     }
 
     public void run() {
-        if (this.val$service.moveEntry(this.val$file.getPath(), this.callback.destinationPath)) {
+        if (this.service.moveEntry(this.file.getPath(), this.callback.destinationPath)) {
             // Metadata is read back from the destination after the move so copyFields and
             // mergeItem see the uploaded entry.
-            DocumentItem destItem = this.val$service.getMetadata(this.callback.destinationPath);
-            Reconciler syncTask = new Reconciler(this.callback.val$activity, this.callback.item.originName);
+            DocumentItem destItem = this.service.getMetadata(this.callback.destinationPath);
+            Reconciler syncTask = new Reconciler(this.callback.activity, this.callback.item.originName);
             syncTask.copyFields(this.callback.item, destItem);
             syncTask.mergeItem(this.callback.item, destItem);
             long now = System.currentTimeMillis();
@@ -37,9 +37,9 @@ class FileActivity$ExportCallback$ExportThread extends Thread {
             this.callback.fileActivity.setDataFileTime(this.callback.item.name + ".data", "timeAdjust", 0L);
             // Posted only after the data file is written, so the list refresh follows the new
             // times.
-            this.val$handler.post(new FileActivity$ExportCallback$ExportThread$Success(this));
+            this.handler.post(new ExportSuccess(this));
         } else {
-            this.val$handler.post(new FileActivity$ExportCallback$ExportThread$Failure(this));
+            this.handler.post(new ExportFailure(this));
         }
     }
 }

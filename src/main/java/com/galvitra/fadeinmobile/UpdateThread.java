@@ -10,7 +10,7 @@ import java.io.File;
  * Refreshes one document in the background: copies its source into tempDir, imports it into item,
  * then reports through handler.
  */
-class FileActivity$UpdateThread extends Thread {
+class UpdateThread extends Thread {
     final FileActivity fileActivity;
     final DocumentItem item;
     final SourceProvider provider;
@@ -18,7 +18,7 @@ class FileActivity$UpdateThread extends Thread {
     final Context context;
     final Activity activity;
 
-    FileActivity$UpdateThread(final FileActivity fileActivity, String name, final DocumentItem item, final SourceProvider provider, final Handler handler, final Context context, final Activity activity) {
+    UpdateThread(final FileActivity fileActivity, String name, final DocumentItem item, final SourceProvider provider, final Handler handler, final Context context, final Activity activity) {
         super(name);
         this.fileActivity = fileActivity;
         this.item = item;
@@ -36,7 +36,7 @@ class FileActivity$UpdateThread extends Thread {
         String originName = item.name;
         boolean createTempFile = provider.copyEntry(item.previewName, localFile.getPath());
         // The progress bar hides once the copy ends, whatever its result.
-        this.handler.post(new FileActivity$UpdateThread$HideProgress(this));
+        this.handler.post(new UpdateHideProgress(this));
         if (createTempFile) {
             FadeInImporter fadeInImporter = new FadeInImporter();
             String error;
@@ -46,18 +46,18 @@ class FileActivity$UpdateThread extends Thread {
                 DocumentItem sourceItem = this.provider.getMetadata(this.item.previewName);
                 fileActivity.setDataFileTime(this.item.name + ".data", "sourceTime", sourceItem.modifiedTime);
                 fileActivity.setDataFileTime(this.item.name + ".data", "importTime", System.currentTimeMillis());
-                this.handler.post(new FileActivity$UpdateThread$ShowUpdated(this));
+                this.handler.post(new UpdateShowUpdated(this));
             } else {
                 error = "Import error";
                 Logger.error("FileActivity", "Unable to update: " + error + ".");
-                this.handler.post(new FileActivity$UpdateThread$ImportError(this, originName));
+                this.handler.post(new UpdateImportError(this, originName));
             }
         } else {
             String error = "Download error";
             Logger.error("FileActivity", "Unable to update: " + error + ".");
             // The temp directory is cleared only when the download fails.
             DocumentUtil.clearTempDir();
-            this.handler.post(new FileActivity$UpdateThread$DownloadError(this));
+            this.handler.post(new UpdateDownloadError(this));
         }
     }
 }

@@ -3,10 +3,10 @@ package com.galvitra.fadeinmobile;
 /**
  * The download failed before any import, so the alert uses item.name directly.
  */
-class FileActivity$UpdateThread$DownloadError implements Runnable {
-    final FileActivity$UpdateThread thread;
+class UpdateDownloadError implements Runnable {
+    final UpdateThread thread;
 
-    FileActivity$UpdateThread$DownloadError(FileActivity$UpdateThread thread) {
+    UpdateDownloadError(UpdateThread thread) {
         this.thread = thread;
     }
 
