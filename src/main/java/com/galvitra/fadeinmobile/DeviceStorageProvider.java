@@ -63,7 +63,7 @@ public class DeviceStorageProvider extends SourceProvider {
      * Finds a child of the parent tree whose f() equals the final path segment. Returns null
      * before Q, when nothing matches, or on any failure, which is only logged.
      */
-    private DocumentFile getDocumentFile2(String uri) {
+    private DocumentFile getDocumentFile(String uri) {
         DocumentFile result = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -409,11 +409,11 @@ public class DeviceStorageProvider extends SourceProvider {
         } else {
             try {
                 // Normalised so the name and the parent URI split at the final encoded slash,
-                // matching getDocumentFile2.
+                // matching getDocumentFile.
                 localPath = normalizePath(localPath);
                 String fname = Uri.decode(localPath.substring(localPath.lastIndexOf('/') + 1));
 
-                DocumentFile doc = getDocumentFile2(localPath);
+                DocumentFile doc = getDocumentFile(localPath);
                 if (doc != null && doc.exists()) {
                     doc.delete();
                 }
@@ -448,7 +448,7 @@ public class DeviceStorageProvider extends SourceProvider {
             File f = new File(path);
             result = f.exists();
         } else {
-            DocumentFile doc = getDocumentFile2(path);
+            DocumentFile doc = getDocumentFile(path);
             result = doc != null && doc.exists();
         }
 
@@ -472,7 +472,7 @@ public class DeviceStorageProvider extends SourceProvider {
             e.modifiedTime = f.lastModified();
             e.selected = f.isDirectory();
         } else {
-            DocumentFile df = getDocumentFile2(path);
+            DocumentFile df = getDocumentFile(path);
 
             if (df != null && df.exists()) {
                 e.name = df.getName();

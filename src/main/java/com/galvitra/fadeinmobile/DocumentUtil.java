@@ -172,7 +172,7 @@ public class DocumentUtil {
     {
         File workDir = new File(AppState.getInstance().workDir);
         // Only top-level files are removed. .js and .css files and all directories survive, so
-        // they stay across document switches in copyToWorkDir2.
+        // they stay across document switches in copyToWorkDir.
         File[] children = workDir.listFiles();
         if (children != null)
         for (File child : children) {
@@ -268,7 +268,7 @@ public class DocumentUtil {
     static boolean copyStreamToFile(InputStream in, File dst)
     {
         try {
-            // The caller keeps ownership of in and it is not closed. This lets copyToWorkDir2 pass
+            // The caller keeps ownership of in and it is not closed. This lets copyToWorkDir pass
             // a ZipInputStream and go on to later entries.
             OutputStream out = new FileOutputStream(dst);
             try {
@@ -303,7 +303,7 @@ public class DocumentUtil {
     }
 
     // copy a document's files to the recovery directory under a timestamped name
-    static boolean copyToRecovery2(File cacheFile)
+    static boolean copyToRecovery(File cacheFile)
     {
         // cacheFile may be any of the three files, since its extension is stripped. The .data and
         // .html files must both exist, or nothing is copied.
@@ -356,11 +356,11 @@ public class DocumentUtil {
     // keep a recovery copy of a document before it is opened or exported
     static boolean prepareDocumentFile(File dataFile)
     {
-        return copyToRecovery2(dataFile);
+        return copyToRecovery(dataFile);
     }
 
     // copy a document and its resources to the work directory
-    static void copyToWorkDir2(String cacheName)
+    static void copyToWorkDir(String cacheName)
     {
         // Clearing first stops files of a previously opened document from lingering. .js, .css and
         // directories are kept.
@@ -572,7 +572,7 @@ public class DocumentUtil {
         File htmlFile = new File(file.getParent(), name + ".html");
 
         if (dataFile.exists() && htmlFile.exists())
-            DocumentUtil.copyToRecovery2(dataFile);
+            DocumentUtil.copyToRecovery(dataFile);
 
         if (dataFile.exists())
             dataFile.delete();

@@ -16,6 +16,6 @@ class ExportSuccess implements Runnable {
     public void run() {
         DocumentUtil.showSnackbar(this.thread.callback.fileActivity.listView, String.format("Exported '%s' to %s", this.thread.callback.item.name, this.thread.callback.providerName));
         this.thread.callback.fileActivity.progressBar.setVisibility(View.INVISIBLE);
-        this.thread.callback.fileActivity.updateListView2();
+        this.thread.callback.fileActivity.updateListView();
     }
 }

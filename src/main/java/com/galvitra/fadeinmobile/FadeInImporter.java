@@ -247,7 +247,7 @@ class FadeInImporter extends FadeInDocument {
 				putBlock(json, "highlight_rules", lists.selectFirst("> highlight_rules"));
 			}
 
-			// where the document came from, read back by FileActivity.updateListView2
+			// where the document came from, read back by FileActivity.updateListView
 			json.put("source", item.originName);
 			json.put("sourceID", item.notes);
 			json.put("sourcePath", item.previewName);

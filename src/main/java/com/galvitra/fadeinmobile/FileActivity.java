@@ -89,7 +89,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
      */
     boolean startupSyncPending = false;
     /**
-     * Set by first-run setup and cleared at the end of the next updateListView2.
+     * Set by first-run setup and cleared at the end of the next updateListView.
      */
     boolean migratingOldTimestamps = false;
 
@@ -158,7 +158,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
         syncingOneDrive = false;
         needsListUpdate = false;
 
-        rebuildFileList2();
+        rebuildFileList();
 
         // Only sources that at least one listed document names as its origin get synced.
         boolean hasGoogleDrive = false;
@@ -266,12 +266,12 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
                     // Refresh the list while syncs are still running, but only when one reported a change.
                     if (needsListUpdate) {
                         needsListUpdate = false;
-                        updateListView2();
+                        updateListView();
                     }
                 } else {
                     needsListUpdate = false;
                     swipeRefresh.setRefreshing(false);
-                    updateListView2();
+                    updateListView();
                     this.cancel();
                 }
             }
@@ -279,13 +279,13 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
             public void onFinish() {
 
                 swipeRefresh.setRefreshing(false);
-                updateListView2();
+                updateListView();
             }
         }.start();
     }
 
 
-    void updateListView2() {
+    void updateListView() {
         synchronized(this) {
 
             Logger.debug("FileActivity", "updateListView()");
@@ -719,7 +719,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
      * Last, it removes documents missing their .data or .html in both the data and recovery
      * folders.
      */
-    public void cleanUpFolders2() {
+    public void cleanUpFolders() {
 
 
         // Limit to 50 temporary recovery files
@@ -803,8 +803,8 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Remove documents that are missing their data or html file
 
-        cleanupIncompleteDocuments2(AppState.getInstance().dataDir);
-        cleanupIncompleteDocuments2(AppState.getInstance().recoveryDir);
+        cleanupIncompleteDocuments(AppState.getInstance().dataDir);
+        cleanupIncompleteDocuments(AppState.getInstance().recoveryDir);
 
     }
 
@@ -813,7 +813,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
      * A .fadein whose .data or .html is missing is removed along with whichever companion is left.
      * Documents without a .fadein are never touched here.
      */
-    public void cleanupIncompleteDocuments2(String path) {
+    public void cleanupIncompleteDocuments(String path) {
 
         String[] pathParts = new File(path).list();
         if (pathParts != null) {
@@ -845,7 +845,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
 
-    void copyAssetTo2(String filename, String destinationPath) {
+    void copyAssetTo(String filename, String destinationPath) {
 
         try {
             String root = "";
@@ -868,9 +868,9 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
                         for (String name : files) {
                             if (name.endsWith(ext))
                                 if (root.length() > 0)
-                                    copyAssetTo2(root + "/" + name, destinationPath);
+                                    copyAssetTo(root + "/" + name, destinationPath);
                                 else
-                                    copyAssetTo2(name, destinationPath);
+                                    copyAssetTo(name, destinationPath);
                         }
                     }
                 }
@@ -1086,7 +1086,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
 
-    void deleteExistingFonts2() {
+    void deleteExistingFonts() {
 
         String[] pathParts = new File(AppState.getInstance().workDir + "/fonts").list();
         if (pathParts != null) {
@@ -1171,7 +1171,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
                 // Added directly, so the new document appears without rescanning the folder.
                 AppState.getInstance().pendingItems.add(item);
 
-                updateListView2();
+                updateListView();
 
                 return true;
 
@@ -1228,8 +1228,8 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Copy the sample document to the data directory
 
-        copyAssetTo2("Screenplay Sample.data", AppState.getInstance().dataDir);
-        copyAssetTo2("Screenplay Sample.html", AppState.getInstance().dataDir);
+        copyAssetTo("Screenplay Sample.data", AppState.getInstance().dataDir);
+        copyAssetTo("Screenplay Sample.html", AppState.getInstance().dataDir);
 
 
         String currentPath = new File(AppState.getInstance().appDir, "app_appdata").getPath();
@@ -1501,13 +1501,13 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
         Logger.info("FileActivity", "New version requires support file update");
 
-        copyAssetTo2("script.css", AppState.getInstance().workDir);
-        copyAssetTo2("script.js", AppState.getInstance().workDir);
-        copyAssetTo2("jquery.js", AppState.getInstance().workDir);
-        copyAssetTo2("images/note_icon.png", AppState.getInstance().workDir);
+        copyAssetTo("script.css", AppState.getInstance().workDir);
+        copyAssetTo("script.js", AppState.getInstance().workDir);
+        copyAssetTo("jquery.js", AppState.getInstance().workDir);
+        copyAssetTo("images/note_icon.png", AppState.getInstance().workDir);
 
-        deleteExistingFonts2();
-        copyAssetTo2("fonts/*.ttf", AppState.getInstance().workDir);
+        deleteExistingFonts();
+        copyAssetTo("fonts/*.ttf", AppState.getInstance().workDir);
     }
 
     /**
@@ -1564,12 +1564,12 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
             selectedItem.name = name;
 
-            updateListView2();
+            updateListView();
 
         } else {
             DocumentUtil.showAlert(this, "Rename Failed", "Unable to rename document.");
 
-            updateListView2();
+            updateListView();
         }
     }
 
@@ -1596,7 +1596,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
         // Check for duplicate name
 
 
-        rebuildFileList2();
+        rebuildFileList();
 
         for (final DocumentItem item : AppState.getInstance().pendingItems) {
 
@@ -1673,7 +1673,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
                                     AppState.getInstance().pendingItems.remove(item);
 
-                                    updateListView2();
+                                    updateListView();
 
                                     break;
                                 }
@@ -1899,7 +1899,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
                 DocumentUtil.showSnackbar(listView, String.format("Duplicated '%s'", item.name));
 
-                updateListView2();
+                updateListView();
             }
 
         } else {
@@ -2093,7 +2093,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
             DocumentUtil.showSnackbar(listView, String.format("%s '%s'", locked ? "Locked" : "Unlocked", name));
 
-            updateListView2();
+            updateListView();
         }
     }
 
@@ -2112,7 +2112,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
                 }
 
                 public void onFinish() {
-                    updateListView2();
+                    updateListView();
                 }
             }.start();
 
@@ -2316,7 +2316,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
         swipeRefresh.setOnRefreshListener(this::syncAll);
 
 
-        cleanUpFolders2();
+        cleanUpFolders();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // first_run defaults to false, so a fresh install runs setup exactly once.
@@ -2396,7 +2396,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        cleanUpFolders2();
+        cleanUpFolders();
 
         super.onDestroy();
     }
@@ -2426,12 +2426,12 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
                 swipeRefresh.setRefreshing(true);
                 syncAll();
             } else {
-                rebuildFileList2();
-                updateListView2();
+                rebuildFileList();
+                updateListView();
             }
             startupSyncPending = false;
         } else {
-            updateListView2();
+            updateListView();
         }
     }
 
@@ -2528,7 +2528,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
      * starts once loading finishes. Before API 19 nothing is printed.
      */
     void showPrintPreview(DocumentItem b) {
-        DocumentUtil.copyToWorkDir2(b.name);
+        DocumentUtil.copyToWorkDir(b.name);
 
         final FileActivity owner = this;
 
@@ -2765,7 +2765,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
      * Every .data file in dataDir becomes one entry named after its stem, and other files create
      * none. The list contents are replaced in place, then statuses are read.
      */
-    synchronized void rebuildFileList2() {
+    synchronized void rebuildFileList() {
         Logger.debug("FileActivity", "rebuildFileList()");
         String[] files = new File(AppState.getInstance().dataDir).list();
 
@@ -2791,7 +2791,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
         }
 
 
-        updateListView2();
+        updateListView();
     }
 
     /**

@@ -58,7 +58,7 @@ public class GoogleDriveProvider extends SourceProvider {
             Logger.debug("GoogleProvider", "silentSignIn() successful");
             GoogleSignInAccount account = task.getResult();
             if (account != null) {
-                setupClientFromAccount2(activity, account);
+                setupClientFromAccount(activity, account);
             }
         }
 
@@ -97,11 +97,11 @@ public class GoogleDriveProvider extends SourceProvider {
 
     private void onSignInSuccess(Context context, GoogleSignInAccount account) {
         Logger.debug("GoogleProvider", "handleSignInResult(): " + account.getDisplayName());
-        setupClientFromAccount2(context, account);
+        setupClientFromAccount(context, account);
     }
 
     /** Create a Google Drive service using the given Google account. */
-    private void setupClientFromAccount2(Context context, GoogleSignInAccount account) {
+    private void setupClientFromAccount(Context context, GoogleSignInAccount account) {
 
         // Use the authenticated account to sign in to the Drive service.
         Logger.debug("GoogleProvider", "setupClientFromAccount(): " + account.getDisplayName());

@@ -12,6 +12,6 @@ class UpdateShowUpdated implements Runnable {
 
     public void run() {
         DocumentUtil.showSnackbar(this.thread.fileActivity.listView, String.format("Updated '%s'", this.thread.item.name));
-        this.thread.fileActivity.updateListView2();
+        this.thread.fileActivity.updateListView();
     }
 }

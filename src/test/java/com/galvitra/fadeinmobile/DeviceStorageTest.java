@@ -103,7 +103,7 @@ public class DeviceStorageTest {
         PickerActivity again = openPicker(requestFromDrawer());
         assertTrue(row(again, "Draft.fadein").contains("Device Storage copy is newer"));
         again.finish();
-        main.updateListView2();
+        main.updateListView();
         assertEquals("Device Storage copy has been updated", item("Draft").category);
         PickerActivity third = openPicker(requestFromDrawer());
         click(third, "Draft.fadein");
@@ -135,7 +135,7 @@ public class DeviceStorageTest {
             assertTrue(zip.getEntry("document.xml") != null);
         }
         assertFalse(new File(docs, "Screenplay Sample (1).fadein").exists());
-        main.updateListView2();
+        main.updateListView();
         assertEquals("Synced", item("Screenplay Sample").category);
     }
 
@@ -168,7 +168,7 @@ public class DeviceStorageTest {
         // Edited here since: the origin's own file is replaced, with no second file beside it.
         JSONObject json = DocumentUtil.readJson(data.getPath());
         DocumentUtil.writeText(data.getPath(), json.put("editTime", System.currentTimeMillis() - 1_800_000).toString());
-        main.updateListView2();
+        main.updateListView();
         main.showItemMenu(index("Harbor Lights"));
         choose("Export to Device Storage");
         // The bar shows until the export thread has written its times and posted its result.

@@ -129,7 +129,7 @@ public class FileActivityTest {
         write(data("Broken"), "{}");
         write(new File(state.workDir, "Old.html"), "x");
 
-        activity.cleanUpFolders2();
+        activity.cleanUpFolders();
 
         String[] left = new File(state.recoveryDir).list((dir, name) -> name.endsWith(".data"));
         assertEquals(50, left.length);
@@ -150,7 +150,7 @@ public class FileActivityTest {
         // The time line is the creation time, not the .data file's (which a lock rewrites).
         String time = rowText("Draft", R.id.timestamp);
         data("Draft").setLastModified(1_000_000_000_000L);
-        activity.updateListView2();
+        activity.updateListView();
         assertEquals(time, rowText("Draft", R.id.timestamp));
         assertTrue(DocumentUtil.readText(new File(state.dataDir, "Draft.html").getPath()).contains("FADE IN:"));
 
@@ -261,7 +261,7 @@ public class FileActivityTest {
         DocumentUtil.copyDocumentAs(SAMPLE, state.dataDir, state.dataDir, "Draft");
         write(data("Draft"), "{\"source\":\"Dropbox\",\"sourcePath\":\"/Draft.fadein\",\"sourceTime\":" + t
                 + ",\"importTime\":" + t + ",\"editTime\":" + (t + 60000) + ",\"lists\":{}}");
-        activity.rebuildFileList2();
+        activity.rebuildFileList();
         assertEquals("Screenwriter Free copy is newer", rowText("Draft", R.id.comment));
 
         menu("Draft", "Export to Dropbox");
