@@ -130,7 +130,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
             // withEndAction needs API 16. On older versions the button is hidden at once, without
             // waiting for the slide.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 anim.withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2200,7 +2200,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
 
                         // From API 29 on, Device Storage exports keep the full URI string instead
                         // of its path.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             if (source.equals("Device Storage"))
                                 path = uri.toString();
                         }
@@ -2540,7 +2540,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
                 super.onPageFinished(view, url);
 
                 // Skip for versions earlier than Kitkat
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     return;
 
                 // Configure and start JS bridge...
@@ -2573,7 +2573,7 @@ public class FileActivity extends androidx.appcompat.app.AppCompatActivity
                     PrintDocumentAdapter printAdapter;
 
                     // The overload that takes a job name needs API 21.
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         printAdapter = printWebView.createPrintDocumentAdapter(b.name);
                     else
                         printAdapter = printWebView.createPrintDocumentAdapter();

@@ -28,7 +28,7 @@ public class ProviderRegistry {
      * Before API 29, device storage starts at the external storage directory. From 29 it starts at
      * "/" and is replaced by the provider's root on first use.
      */
-    private String deviceStoragePath = Build.VERSION.SDK_INT < 29 ? Environment.getExternalStorageDirectory().getPath() : "/";
+    private String deviceStoragePath = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Environment.getExternalStorageDirectory().getPath() : "/";
     private String dropboxPath = "/";
     private String googleDrivePath = "/";
     private String oneDrivePath = "/";
